@@ -82,9 +82,9 @@ public class StandInTag {
         }
     }
 
-    /** The value that the tag holds for a characteristic: what it answers a read with. */
-    public void set(String characteristicUuid, byte... value) {
-        values.put(characteristicUuid, value);
+    /** The value, one int a byte, that the tag holds for a characteristic: what it answers a read with. */
+    public void set(String characteristicUuid, int... value) {
+        values.put(characteristicUuid, bytes(value));
     }
 
     /** The value last written to a characteristic, or set on it. */
@@ -93,8 +93,9 @@ public class StandInTag {
     }
 
     /** Notifies a new value of a characteristic. */
-    public void notify(String characteristicUuid, byte... value) {
-        set(characteristicUuid, value);
+    public void notify(String characteristicUuid, int... ints) {
+        byte[] value = bytes(ints);
+        values.put(characteristicUuid, value);
         BluetoothGattCharacteristic characteristic = find(characteristicUuid);
         handler.post(() -> {
             characteristic.setValue(value);
@@ -137,6 +138,14 @@ public class StandInTag {
 
     void write(BluetoothGattDescriptor descriptor) {
         answer(() -> callback().onDescriptorWrite(gatt, descriptor, status));
+    }
+
+    private static byte[] bytes(int[] ints) {
+        byte[] value = new byte[ints.length];
+        for (int i = 0; i < ints.length; i++) {
+            value[i] = (byte) ints[i];
+        }
+        return value;
     }
 
     private BluetoothGattCharacteristic find(String characteristicUuid) {

@@ -650,6 +650,7 @@ public class BlePlugin extends CordovaPlugin {
                                         "Set Period Failed: period is not a number"); //Error Callback
                                 result.setKeepCallback(false);
                                 callbackContext.sendPluginResult(result);
+                                return;
                             }
 
                             try {

@@ -356,6 +356,7 @@ class Beacon_Config extends BaseSensor {
                     JSONObject jsonObject = new JSONObject();
                     try {
                         jsonObject.put("Name", "Beacon");
+                        jsonObject.put("majorID", ((data[0] & 0xff) << 8) | (data[1] & 0xff));
                         jsonArray.put(jsonObject);
                     } catch (JSONException e) {
                         Log.e(LOG_TAG, e.getMessage(), e);
@@ -380,6 +381,7 @@ class Beacon_Config extends BaseSensor {
                     JSONObject jsonObject = new JSONObject();
                     try {
                         jsonObject.put("Name", "Beacon");
+                        jsonObject.put("minorID", ((data[0] & 0xff) << 8) | (data[1] & 0xff));
                         jsonArray.put(jsonObject);
                     } catch (JSONException e) {
                         Log.e(LOG_TAG, e.getMessage(), e);

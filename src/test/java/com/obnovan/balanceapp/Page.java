@@ -27,7 +27,6 @@ import org.robolectric.Robolectric;
  * bridge with gap_init, sends each call as a "gap:" prompt and collects the answers with gap_poll.
  */
 public class Page {
-    public final MainActivity activity;
     public final String url;
     private final CordovaBridge bridge;
     private final String secret;
@@ -52,7 +51,7 @@ public class Page {
     }
 
     public Page() throws Exception {
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         CordovaWebView appView = (CordovaWebView) field(CordovaActivity.class, "appView").get(activity);
         bridge = (CordovaBridge) field(SystemWebViewEngine.class, "bridge").get(appView.getEngine());
         WebView webView = (WebView) appView.getView();

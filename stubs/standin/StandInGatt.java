@@ -20,7 +20,7 @@ public class StandInGatt extends ShadowBluetoothGatt {
     @Implementation
     @Override
     protected boolean discoverServices() {
-        tag.answer(super::discoverServices);
+        tag.discover(super::discoverServices);
         return true;
     }
 

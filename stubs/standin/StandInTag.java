@@ -123,6 +123,10 @@ public class StandInTag {
         }
     }
 
+    void discover(Runnable discovered) {
+        answer(status == BluetoothGatt.GATT_SUCCESS ? discovered : () -> callback().onServicesDiscovered(gatt, status));
+    }
+
     void read(BluetoothGattCharacteristic characteristic) {
         answer(() -> {
             byte[] value = values.get(characteristic.getUuid().toString());

@@ -157,11 +157,10 @@ public class BlePlugin extends CordovaPlugin {
                 cordova.getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        foundBleDevices = new ArrayList<BluetoothDevice>();
-                        deviceTypeTobeFound = args.optString(0);
-                        if (deviceTypeTobeFound == null){deviceTypeTobeFound = "ALL";}
-
                         if (scanning == false){
+                            foundBleDevices = new ArrayList<BluetoothDevice>();
+                            deviceTypeTobeFound = args.optString(0);
+                            if (deviceTypeTobeFound.isEmpty()){deviceTypeTobeFound = "ALL";}
                             //Scan on progress flag, To prevent another scan overriding an ongoing scan
                             scanning = true;
                             scanCallbackContext = callbackContext;
@@ -240,7 +239,6 @@ public class BlePlugin extends CordovaPlugin {
                     public void run() {
                         PluginResult result;
                         String address = args.optString(0);
-                        BluetoothDevice mBleDevice = mBleAdapter.getRemoteDevice(address);
 
 
                         if (address != null) {
@@ -259,6 +257,7 @@ public class BlePlugin extends CordovaPlugin {
                             }
                             scanning = false;
                             try {
+                                BluetoothDevice mBleDevice = mBleAdapter.getRemoteDevice(address);
                                 SensorTag sensorTag = new SensorTag(context, mBleDevice);
                                 connectedSensorTags.put(address, sensorTag);
 
@@ -1521,6 +1520,12 @@ public class BlePlugin extends CordovaPlugin {
                             PluginResult.Status.OK, "Disconnect");
                     result.setKeepCallback(false); //Callback
                     connectionCallbackContexts.get(address).sendPluginResult(result);
+                }
+                if (stateCallbackContext != null) { //disconnectDevice's callback
+                    PluginResult result = new PluginResult(
+                            PluginResult.Status.OK, "Disconnect");
+                    result.setKeepCallback(false); //Callback
+                    stateCallbackContext.sendPluginResult(result);
                 }
 
             }

@@ -46,12 +46,12 @@ class KXTJ9 extends BaseSensor {
 
     public boolean enableAccelerometerWithMode(Command command) {
         // Reads the second JS argument. A missing or non-numeric value makes parseInt throw before
-        // any result is sent. The field is set before the conflict and lookup checks, so it
-        // governs later decoding even when this enable is rejected.
-        mode = Integer.parseInt(command.arguments.optString(1));
+        // any result is sent. The field takes the new mode only when the config write is issued,
+        // so a rejected enable leaves later decoding as it was.
+        int newMode = Integer.parseInt(command.arguments.optString(1));
         // Only the low eight bits are written. For example, 258 writes 0x02, while the stored mode
         // 258 decodes as the default 2g.
-        byte b = (byte) mode;
+        byte b = (byte) newMode;
 
         Log.i(LOG_TAG, "enable Accelerometer sensor: " + command.callbackContext);
         Log.i(LOG_TAG, "enable sensor: " + callbackContexts);
@@ -74,6 +74,7 @@ class KXTJ9 extends BaseSensor {
             if (config != null) {
                 //use this characteristic UUID to identify the callbackContext when getting data value
                 setCallbackContext("config", command.callbackContext);
+                mode = newMode;
                 byte[] value = new byte[1];
                 value[0] = b;
                 write(config, value);

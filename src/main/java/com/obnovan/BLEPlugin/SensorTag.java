@@ -64,7 +64,7 @@ public class SensorTag {
 	/**
 	 * Guards the single GATT operation in flight. Command methods set it before delegating and
 	 * clear it again if the sensor refuses; the GATT callbacks clear it when the operation
-	 * completes.
+	 * completes, and the timeout when it does not.
 	 */
 	private boolean busy=false;
 
@@ -140,8 +140,8 @@ public class SensorTag {
 	}
 
 	/**
-	 * After 10000 ms, sends an ERROR "Action Timeout" to the last stored callback unless a
-	 * completion callback removes it first.
+	 * After 10000 ms, sends an ERROR "Action Timeout" to the last stored callback and releases
+	 * busy, unless a completion callback removes it first.
 	 */
 	private void timeout(){
 		mHandler.postDelayed(timeout=new Runnable(){
@@ -150,6 +150,7 @@ public class SensorTag {
 				// With keepCallback false, this error ends the JavaScript callback.
 				mPlugin.setKeepCallback(false);
 				timeoutCallbackContent.sendPluginResult(mPlugin);
+				busy = false;
 			}
 		}, 10000);
 	}
@@ -257,8 +258,8 @@ public class SensorTag {
 		public void onServicesDiscovered(BluetoothGatt gatt,
 				int status) {
 
-			// The timeout is cancelled before the status is checked. On a failed discovery only a
-			// warning is logged and no result reaches serviceCallbackContent.
+			// The timeout is cancelled before the status is checked. A failed discovery sends an
+			// error to serviceCallbackContent.
 			if(mHandler!=null)
 				mHandler.removeCallbacks(timeout);
 
@@ -269,6 +270,10 @@ public class SensorTag {
 
 			} else {
 				Log.w(LOG_TAG, "onServicesDiscovered received: " + status);
+				PluginResult mPlugin = new PluginResult(PluginResult.Status.ERROR,
+						"Discover Service Failed: status " + status);
+				mPlugin.setKeepCallback(false);
+				serviceCallbackContent.sendPluginResult(mPlugin);
 			}
 
 		}
@@ -446,10 +451,10 @@ public class SensorTag {
 		if(busy)
 			ret = false;
 		else{
-			busy = true;
 			// Argument 1 is the service UUID used as the map key.
 			String servUuid = command.arguments.optString(1);
 			BaseSensor sensor = serviceListPair.get(servUuid);
+			busy = true;
 			if(sensor == null || !sensor.enableSensor(command.callbackContext)){
 				busy = false;
 				ret = false;
@@ -468,9 +473,9 @@ public class SensorTag {
 		if(busy)
 			ret = false;
 		else{
-			busy = true;
 			String servUuid = command.arguments.optString(1);
 			BaseSensor sensor = serviceListPair.get(servUuid);
+			busy = true;
 			if(sensor == null || !sensor.disableSensor(command.callbackContext)){
 				busy = false;
 				ret = false;
@@ -487,9 +492,9 @@ public class SensorTag {
 		if(busy)
 			ret = false;
 		else{
-			busy = true;
 			String servUuid = command.arguments.optString(1);
 			BaseSensor sensor = serviceListPair.get(servUuid);
+			busy = true;
 			if(sensor == null || !sensor.enableNotification(command.callbackContext)){
 				busy = false;
 				ret = false;
@@ -506,9 +511,9 @@ public class SensorTag {
 		if(busy)
 			ret = false;
 		else{
-			busy = true;
 			String servUuid = command.arguments.optString(1);
 			BaseSensor sensor = serviceListPair.get(servUuid);
+			busy = true;
 			if(sensor == null || !sensor.disableNotification(command.callbackContext)){
 				busy = false;
 				ret = false;
@@ -525,9 +530,9 @@ public class SensorTag {
 		if(busy)
 			ret = false;
 		else{
-			busy = true;
 			String servUuid = command.arguments.optString(1);
 			BaseSensor sensor = serviceListPair.get(servUuid);
+			busy = true;
 			if(sensor == null || !sensor.setPeriod(command)){
 				busy = false;
 				ret = false;
@@ -544,9 +549,9 @@ public class SensorTag {
 		if(busy)
 			ret = false;
 		else{
-			busy = true;
 			String servUuid = command.arguments.optString(1);
 			BaseSensor sensor = serviceListPair.get(servUuid);
+			busy = true;
 			if(sensor == null || !sensor.readCharacteristic(command)){
 				busy = false;
 				ret = false;
@@ -564,9 +569,9 @@ public class SensorTag {
 		if(busy)
 			ret = false;
 		else{
-			busy = true;
 			String servUuid = command.arguments.optString(1);
 			BaseSensor sensor = serviceListPair.get(servUuid);
+			busy = true;
 			if(sensor == null || !sensor.readEnabledSensor(command.callbackContext)){
 				busy = false;
 				ret = false;
@@ -583,10 +588,12 @@ public class SensorTag {
 		if(busy)
 			ret = false;
 		else{
-			busy = true;
 			// Looked up by a fixed key instead of the arguments. The cast throws
 			// ClassCastException if another sensor type is stored under this key.
 			KXTJ9 sensor = (KXTJ9)serviceListPair.get("00f50100-536d-6172-7469-666965720000");
+			// A non-numeric argument 1 makes parseInt throw here, before busy is set.
+			Integer.parseInt(command.arguments.optString(1));
+			busy = true;
 			if(sensor == null || !sensor.enableAccelerometerWithMode(command)){
 				busy = false;
 				ret = false;
@@ -604,11 +611,13 @@ public class SensorTag {
 		if(busy)
 			ret = false;
 		else{
-			busy = true;
 			CM_BVC041000M_47N sensor = (CM_BVC041000M_47N)serviceListPair.get("00f58000-536d-6172-7469-666965720000");
 			// Argument 1 is parsed as an int. Values above 10 are rejected, while negative values
-			// pass this check. A non-numeric argument makes parseInt throw NumberFormatException.
-			if(sensor == null ||  Integer.parseInt(command.arguments.optString(1)) > 10 || !sensor.triggerVibration(command)){
+			// pass this check. A non-numeric argument makes parseInt throw NumberFormatException
+			// before busy is set.
+			int times = Integer.parseInt(command.arguments.optString(1));
+			busy = true;
+			if(sensor == null ||  times > 10 || !sensor.triggerVibration(command)){
 				busy = false;
 				ret = false;
 			}else{
@@ -626,10 +635,10 @@ public class SensorTag {
 		if(busy)
 			ret = false;
 		else{
-			busy = true;
 			// Every beacon command uses this fixed key and the same busy/timeout pattern as the
 			// other commands.
 			Beacon_Config sensor = (Beacon_Config)serviceListPair.get("00f54600-536d-6172-7469-666965720000");
+			busy = true;
 			if(sensor == null ||  !sensor.getUUID(command)){
 				busy = false;
 				ret = false;
@@ -647,8 +656,8 @@ public class SensorTag {
 		if(busy)
 			ret = false;
 		else{
-			busy = true;
 			Beacon_Config sensor = (Beacon_Config)serviceListPair.get("00f54600-536d-6172-7469-666965720000");
+			busy = true;
 			if(sensor == null ||  !sensor.getMajorID(command)){
 				busy = false;
 				ret = false;
@@ -666,8 +675,8 @@ public class SensorTag {
 		if(busy)
 			ret = false;
 		else{
-			busy = true;
 			Beacon_Config sensor = (Beacon_Config)serviceListPair.get("00f54600-536d-6172-7469-666965720000");
+			busy = true;
 			if(sensor == null ||  !sensor.getMinorID(command)){
 				busy = false;
 				ret = false;
@@ -685,8 +694,8 @@ public class SensorTag {
 		if(busy)
 			ret = false;
 		else{
-			busy = true;
 			Beacon_Config sensor = (Beacon_Config)serviceListPair.get("00f54600-536d-6172-7469-666965720000");
+			busy = true;
 			if(sensor == null ||  !sensor.setUUID(command)){
 				busy = false;
 				ret = false;
@@ -704,8 +713,10 @@ public class SensorTag {
 		if(busy)
 			ret = false;
 		else{
-			busy = true;
 			Beacon_Config sensor = (Beacon_Config)serviceListPair.get("00f54600-536d-6172-7469-666965720000");
+			// A non-numeric argument 1 makes parseInt throw here, before busy is set.
+			Integer.parseInt(command.arguments.optString(1));
+			busy = true;
 			if(sensor == null ||  !sensor.setMajorID(command)){
 				busy = false;
 				ret = false;
@@ -723,8 +734,10 @@ public class SensorTag {
 		if(busy)
 			ret = false;
 		else{
-			busy = true;
 			Beacon_Config sensor = (Beacon_Config)serviceListPair.get("00f54600-536d-6172-7469-666965720000");
+			// A non-numeric argument 1 makes parseInt throw here, before busy is set.
+			Integer.parseInt(command.arguments.optString(1));
+			busy = true;
 			if(sensor == null ||  !sensor.setMinorID(command)){
 				busy = false;
 				ret = false;
@@ -742,8 +755,8 @@ public class SensorTag {
 		if(busy)
 			ret = false;
 		else{
-			busy = true;
 			Beacon_Config sensor = (Beacon_Config)serviceListPair.get("00f54600-536d-6172-7469-666965720000");
+			busy = true;
 			if(sensor == null ||  !sensor.setConfirm(command)){
 				busy = false;
 				ret = false;

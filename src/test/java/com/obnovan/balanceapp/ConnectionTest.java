@@ -41,7 +41,7 @@ public class ConnectionTest {
         List<Page.Answer> heard = session.page.answers(session.connection);
         assertEquals("Disconnect", heard.get(heard.size() - 1).value);
         assertFalse(heard.get(heard.size() - 1).keep);
-        assertTrue(session.page.answers(disconnect).isEmpty());
+        assertEquals("Disconnect", session.page.last(disconnect).value);
         assertTrue(shadowOf(shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(ADDRESS))
                 .getBluetoothGatts().get(0)).isClosed());
         assertEquals("Read Enabled Sensor Failed: device Address or service UUID is NULL",
@@ -49,11 +49,37 @@ public class ConnectionTest {
     }
 
     @Test
-    public void disconnectOfAnUnknownTagFails() throws Exception {
+    public void aBadAddressFails() throws Exception {
         Session session = new Session().connected();
         Page.Answer answer = session.call("disconnectDevice", "00:11:22:33:44:99");
         assertEquals(ERROR, answer.status);
         assertEquals("Disconnect Device Failed: device Address is NULL", answer.value);
+        Page.Answer malformed = session.call("connectDevice", "tag");
+        assertEquals(ERROR, malformed.status);
+        assertTrue(((String) malformed.value).startsWith("Connect Device Failed: tag - Exception: "));
+    }
+
+    @Test
+    public void aCommandBeforeDiscoveryFailsAndLeavesTheTagFree() throws Exception {
+        Session session = new Session();
+        session.page.last(session.page.exec("connectDevice", ADDRESS));
+        Page.Answer early = session.call("enableSensor", ADDRESS, uuid("4400"));
+        assertEquals(ERROR, early.status);
+        assertTrue(((String) early.value).startsWith("Enable Sensor Failed: " + uuid("4400") + " - Exception: "));
+        assertEquals(13, ((JSONArray) session.call("serviceDiscovery", ADDRESS).value).length());
+        assertEquals("Done", session.call("enableSensor", ADDRESS, uuid("4400")).value);
+    }
+
+    @Test
+    public void aFailedDiscoveryIsReported() throws Exception {
+        Session session = new Session();
+        session.page.last(session.page.exec("connectDevice", ADDRESS));
+        session.tag.status = 133;
+        Page.Answer failed = session.call("serviceDiscovery", ADDRESS);
+        assertEquals(ERROR, failed.status);
+        assertEquals("Discover Service Failed: status 133", failed.value);
+        session.tag.status = 0;
+        assertEquals(13, ((JSONArray) session.call("serviceDiscovery", ADDRESS).value).length());
     }
 
     @Test

@@ -81,7 +81,7 @@ public class ScanTest {
     }
 
     @Test
-    public void filtersByTypeAndByName() throws Exception {
+    public void filtersByTypeByNameOrNotAtAll() throws Exception {
         Session session = new Session();
         StandInTag beacon = new StandInTag("00:11:22:33:44:66", null, 0x1F00, BEAC);
         StandInTag motion = new StandInTag("00:11:22:33:44:77", "Dac", 0x1F00, DAC);
@@ -102,15 +102,26 @@ public class ScanTest {
         found = found(session.page, byName);
         assertEquals(1, found.size());
         assertEquals("3DAC", found.get(0).getString("type"));
+        session.call("stopScan");
+
+        String unfiltered = session.page.exec("scan");
+        beacon.advertise(-40);
+        motion.advertise(-40);
+        session.tag.advertise(-40);
+        assertEquals(3, found(session.page, unfiltered).size());
     }
 
     @Test
-    public void refusesASecondScanWhileOneRuns() throws Exception {
+    public void refusesASecondScanWhileOneRunsAndKeepsTheFirst() throws Exception {
         Session session = new Session();
-        session.page.exec("scan", "ALL");
+        String scan = session.page.exec("scan", "Tag");
+        session.tag.advertise(-40);
         Page.Answer second = session.call("scan", "ALL");
         assertEquals(PluginResult.Status.ERROR.ordinal(), second.status);
         assertEquals("Scan Failed - Scan is Ongoing Already", second.value);
+        session.tag.advertise(-40);
+        new StandInTag("00:11:22:33:44:77", "Dac", 0x1F00, DAC).advertise(-40);
+        assertEquals(1, found(session.page, scan).size());
     }
 
     @Test

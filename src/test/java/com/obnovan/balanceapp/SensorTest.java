@@ -18,6 +18,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import standin.StandInTag;
+
 @RunWith(RobolectricTestRunner.class)
 public class SensorTest {
     private static final int ERROR = PluginResult.Status.ERROR.ordinal();
@@ -64,6 +66,21 @@ public class SensorTest {
         JSONObject twelveBit = read(session, "0100");
         assertEquals(1032 * 2 / 2048.0, twelveBit.getDouble("x"), 1e-6);
         assertEquals(-16 * 2 / 2048.0, twelveBit.getDouble("y"), 1e-6);
+    }
+
+    @Test
+    public void aRefusedModeLeavesTheDecoding() throws Exception {
+        StandInTag.blePhone();
+        StandInTag tag = new StandInTag(ADDRESS, "Tag", 0x1F00, new byte[0]);
+        tag.offer(uuid("0100"), uuid("0101"));
+        tag.set(uuid("0101"), 64, -64, 0);
+        Page page = new Page();
+        page.exec("connectDevice", ADDRESS);
+        page.last(page.exec("serviceDiscovery", ADDRESS));
+        Page.Answer refused = page.last(page.exec("enableAccelerometerSensorWithMode", ADDRESS, "1"));
+        assertEquals("Operation Failed - Didn't Find Selected Sensor", refused.value);
+        JSONObject accelerometer = reading(page.last(page.exec("readEnabledSensor", ADDRESS, uuid("0100"))));
+        assertEquals(2.0, accelerometer.getDouble("x"), 1e-6);
     }
 
     @Test
@@ -228,5 +245,8 @@ public class SensorTest {
         Page.Answer timeout = session.page.last(read);
         assertEquals(ERROR, timeout.status);
         assertEquals("Action Timeout", timeout.value);
+        session.tag.silent = false;
+        session.tag.set(uuid("4401"), 44, 1);
+        assertEquals(300, read(session, "4400").getInt("illuminance"));
     }
 }

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import org.apache.cordova.PluginResult;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -33,6 +34,16 @@ public class VibrationBeaconTest {
         assertTrue(session.page.answers(eleven).isEmpty());
         assertNull(session.tag.written(uuid("8001")));
         assertEquals("Done", session.call("triggerVibration", ADDRESS, "10").value);
+    }
+
+    @Test
+    public void aNonNumericValueFailsAndLeavesTheTagFree() throws Exception {
+        Session session = new Session().connected();
+        for (String action : new String[]{"triggerVibration", "setMajorID", "setMinorID", "enableAccelerometerSensorWithMode"}) {
+            Page.Answer failed = session.call(action, ADDRESS, "twice");
+            assertEquals(PluginResult.Status.ERROR.ordinal(), failed.status);
+            assertEquals("Done", session.call("triggerVibration", ADDRESS, "1").value);
+        }
     }
 
     @Test

@@ -53,8 +53,8 @@ public class SensorTag {
 	 */
 	private Runnable timeout;
 
-	private CallbackContext serviceCallbackContent = null;
-	private CallbackContext timeoutCallbackContent = null;
+	private CallbackContext serviceCallbackContext = null;
+	private CallbackContext timeoutCallbackContext = null;
 
 	/**
 	 * Handler() binds to the looper of the thread that builds this object; the timeout runnable
@@ -84,8 +84,7 @@ public class SensorTag {
 	 * While an operation is in flight the request is ignored without any result or error.
 	 */
 	public void disconnect(){
-		if(busy){
-		}else
+		if(!busy)
 			bleGatt.disconnect();
 	}
 	/**
@@ -93,8 +92,7 @@ public class SensorTag {
 	 * while busy.
 	 */
 	public void close(){
-		if(busy){
-		}else{
+		if(!busy){
 			cleanupSensors();
 			bleGatt.close();
 		}
@@ -129,8 +127,8 @@ public class SensorTag {
 	public boolean serviceDiscovery(Command command){
 		boolean ret = false;
 		if(!busy){
-			serviceCallbackContent = command.callbackContext;
-			timeoutCallbackContent = command.callbackContext;
+			serviceCallbackContext = command.callbackContext;
+			timeoutCallbackContext = command.callbackContext;
 			// The timeout is armed before discoverServices, so it still fires after 10 s if that
 			// call returns false.
 			timeout();
@@ -146,10 +144,10 @@ public class SensorTag {
 	private void timeout(){
 		mHandler.postDelayed(timeout=new Runnable(){
 			public void run(){
-				PluginResult mPlugin = new PluginResult(PluginResult.Status.ERROR, "Action Timeout");
+				PluginResult result = new PluginResult(PluginResult.Status.ERROR, "Action Timeout");
 				// With keepCallback false, this error ends the JavaScript callback.
-				mPlugin.setKeepCallback(false);
-				timeoutCallbackContent.sendPluginResult(mPlugin);
+				result.setKeepCallback(false);
+				timeoutCallbackContext.sendPluginResult(result);
 				busy = false;
 			}
 		}, 10000);
@@ -259,21 +257,20 @@ public class SensorTag {
 				int status) {
 
 			// The timeout is cancelled before the status is checked. A failed discovery sends an
-			// error to serviceCallbackContent.
+			// error to serviceCallbackContext.
 			if(mHandler!=null)
 				mHandler.removeCallbacks(timeout);
 
 			if (status == BluetoothGatt.GATT_SUCCESS) {
 
-				List<BluetoothGattService> mList = bleGatt.getServices();
-				checkGattServices(mList);
+				checkGattServices(bleGatt.getServices());
 
 			} else {
 				Log.w(LOG_TAG, "onServicesDiscovered received: " + status);
-				PluginResult mPlugin = new PluginResult(PluginResult.Status.ERROR,
+				PluginResult result = new PluginResult(PluginResult.Status.ERROR,
 						"Discover Service Failed: status " + status);
-				mPlugin.setKeepCallback(false);
-				serviceCallbackContent.sendPluginResult(mPlugin);
+				result.setKeepCallback(false);
+				serviceCallbackContext.sendPluginResult(result);
 			}
 
 		}
@@ -365,10 +362,10 @@ public class SensorTag {
 			}
 
 			// The result is sent once, with keepCallback false, and busy is then released.
-			PluginResult mPlugin = new PluginResult(PluginResult.Status.OK,
+			PluginResult result = new PluginResult(PluginResult.Status.OK,
 					array);
-			mPlugin.setKeepCallback(false);
-			serviceCallbackContent.sendPluginResult(mPlugin);
+			result.setKeepCallback(false);
+			serviceCallbackContext.sendPluginResult(result);
 			busy = false;
 		}
 
@@ -401,9 +398,9 @@ public class SensorTag {
 		public void onCharacteristicChanged(BluetoothGatt gatt,
 				BluetoothGattCharacteristic characteristic) {
 
-			// Notifications are unsolicited. They report status 0 (GATT_SUCCESS) and do not touch
+			// Notifications are unsolicited. They report GATT_SUCCESS and do not touch
 			// busy or the timeout.
-			broadcastReadingUpdate(ACTION_DATA_READ, characteristic, 0);
+			broadcastReadingUpdate(ACTION_DATA_READ, characteristic, BluetoothGatt.GATT_SUCCESS);
 
 		};
 
@@ -461,7 +458,7 @@ public class SensorTag {
 			}else{
 				// The timeout is armed only after the sensor accepted the request, and its error
 				// goes to this command's callback.
-				timeoutCallbackContent = command.callbackContext;
+				timeoutCallbackContext = command.callbackContext;
 				timeout();
 			}
 		}
@@ -480,7 +477,7 @@ public class SensorTag {
 				busy = false;
 				ret = false;
 			}else{
-				timeoutCallbackContent = command.callbackContext;
+				timeoutCallbackContext = command.callbackContext;
 				timeout();
 			}
 		}
@@ -499,7 +496,7 @@ public class SensorTag {
 				busy = false;
 				ret = false;
 			}else{
-				timeoutCallbackContent = command.callbackContext;
+				timeoutCallbackContext = command.callbackContext;
 				timeout();
 			}
 		}
@@ -518,14 +515,14 @@ public class SensorTag {
 				busy = false;
 				ret = false;
 			}else{
-				timeoutCallbackContent = command.callbackContext;
+				timeoutCallbackContext = command.callbackContext;
 				timeout();
 			}
 		}
 		return ret;
 	}
 	public boolean setPeriod(Command command){
-		boolean ret = true;;
+		boolean ret = true;
 		Log.i(LOG_TAG,"sync setPeriod "+busy);
 		if(busy)
 			ret = false;
@@ -537,7 +534,7 @@ public class SensorTag {
 				busy = false;
 				ret = false;
 			}else{
-				timeoutCallbackContent = command.callbackContext;
+				timeoutCallbackContext = command.callbackContext;
 				timeout();
 			}
 		}
@@ -556,7 +553,7 @@ public class SensorTag {
 				busy = false;
 				ret = false;
 			}else{
-				timeoutCallbackContent = command.callbackContext;
+				timeoutCallbackContext = command.callbackContext;
 				timeout();
 			}
 
@@ -576,7 +573,7 @@ public class SensorTag {
 				busy = false;
 				ret = false;
 			}else{
-				timeoutCallbackContent = command.callbackContext;
+				timeoutCallbackContext = command.callbackContext;
 				timeout();
 			}
 		}
@@ -590,7 +587,7 @@ public class SensorTag {
 		else{
 			// Looked up by a fixed key instead of the arguments. The cast throws
 			// ClassCastException if another sensor type is stored under this key.
-			KXTJ9 sensor = (KXTJ9)serviceListPair.get("00f50100-536d-6172-7469-666965720000");
+			KXTJ9 sensor = (KXTJ9)serviceListPair.get(KXTJ9.getServiceUUID());
 			// A non-numeric argument 1 makes parseInt throw here, before busy is set.
 			Integer.parseInt(command.arguments.optString(1));
 			busy = true;
@@ -598,7 +595,7 @@ public class SensorTag {
 				busy = false;
 				ret = false;
 			}else{
-				timeoutCallbackContent = command.callbackContext;
+				timeoutCallbackContext = command.callbackContext;
 				timeout();
 			}
 
@@ -611,7 +608,7 @@ public class SensorTag {
 		if(busy)
 			ret = false;
 		else{
-			CM_BVC041000M_47N sensor = (CM_BVC041000M_47N)serviceListPair.get("00f58000-536d-6172-7469-666965720000");
+			CM_BVC041000M_47N sensor = (CM_BVC041000M_47N)serviceListPair.get(CM_BVC041000M_47N.getServiceUUID());
 			// Argument 1 is parsed as an int. Values above 10 are rejected, while negative values
 			// pass this check. A non-numeric argument makes parseInt throw NumberFormatException
 			// before busy is set.
@@ -621,7 +618,7 @@ public class SensorTag {
 				busy = false;
 				ret = false;
 			}else{
-				timeoutCallbackContent = command.callbackContext;
+				timeoutCallbackContext = command.callbackContext;
 				timeout();
 			}
 
@@ -637,13 +634,13 @@ public class SensorTag {
 		else{
 			// Every beacon command uses this fixed key and the same busy/timeout pattern as the
 			// other commands.
-			Beacon_Config sensor = (Beacon_Config)serviceListPair.get("00f54600-536d-6172-7469-666965720000");
+			Beacon_Config sensor = (Beacon_Config)serviceListPair.get(Beacon_Config.getServiceUUID());
 			busy = true;
 			if(sensor == null ||  !sensor.getUUID(command)){
 				busy = false;
 				ret = false;
 			}else{
-				timeoutCallbackContent = command.callbackContext;
+				timeoutCallbackContext = command.callbackContext;
 				timeout();
 			}
 
@@ -656,13 +653,13 @@ public class SensorTag {
 		if(busy)
 			ret = false;
 		else{
-			Beacon_Config sensor = (Beacon_Config)serviceListPair.get("00f54600-536d-6172-7469-666965720000");
+			Beacon_Config sensor = (Beacon_Config)serviceListPair.get(Beacon_Config.getServiceUUID());
 			busy = true;
 			if(sensor == null ||  !sensor.getMajorID(command)){
 				busy = false;
 				ret = false;
 			}else{
-				timeoutCallbackContent = command.callbackContext;
+				timeoutCallbackContext = command.callbackContext;
 				timeout();
 			}
 
@@ -675,13 +672,13 @@ public class SensorTag {
 		if(busy)
 			ret = false;
 		else{
-			Beacon_Config sensor = (Beacon_Config)serviceListPair.get("00f54600-536d-6172-7469-666965720000");
+			Beacon_Config sensor = (Beacon_Config)serviceListPair.get(Beacon_Config.getServiceUUID());
 			busy = true;
 			if(sensor == null ||  !sensor.getMinorID(command)){
 				busy = false;
 				ret = false;
 			}else{
-				timeoutCallbackContent = command.callbackContext;
+				timeoutCallbackContext = command.callbackContext;
 				timeout();
 			}
 
@@ -694,13 +691,13 @@ public class SensorTag {
 		if(busy)
 			ret = false;
 		else{
-			Beacon_Config sensor = (Beacon_Config)serviceListPair.get("00f54600-536d-6172-7469-666965720000");
+			Beacon_Config sensor = (Beacon_Config)serviceListPair.get(Beacon_Config.getServiceUUID());
 			busy = true;
 			if(sensor == null ||  !sensor.setUUID(command)){
 				busy = false;
 				ret = false;
 			}else{
-				timeoutCallbackContent = command.callbackContext;
+				timeoutCallbackContext = command.callbackContext;
 				timeout();
 			}
 
@@ -713,7 +710,7 @@ public class SensorTag {
 		if(busy)
 			ret = false;
 		else{
-			Beacon_Config sensor = (Beacon_Config)serviceListPair.get("00f54600-536d-6172-7469-666965720000");
+			Beacon_Config sensor = (Beacon_Config)serviceListPair.get(Beacon_Config.getServiceUUID());
 			// A non-numeric argument 1 makes parseInt throw here, before busy is set.
 			Integer.parseInt(command.arguments.optString(1));
 			busy = true;
@@ -721,7 +718,7 @@ public class SensorTag {
 				busy = false;
 				ret = false;
 			}else{
-				timeoutCallbackContent = command.callbackContext;
+				timeoutCallbackContext = command.callbackContext;
 				timeout();
 			}
 
@@ -734,7 +731,7 @@ public class SensorTag {
 		if(busy)
 			ret = false;
 		else{
-			Beacon_Config sensor = (Beacon_Config)serviceListPair.get("00f54600-536d-6172-7469-666965720000");
+			Beacon_Config sensor = (Beacon_Config)serviceListPair.get(Beacon_Config.getServiceUUID());
 			// A non-numeric argument 1 makes parseInt throw here, before busy is set.
 			Integer.parseInt(command.arguments.optString(1));
 			busy = true;
@@ -742,7 +739,7 @@ public class SensorTag {
 				busy = false;
 				ret = false;
 			}else{
-				timeoutCallbackContent = command.callbackContext;
+				timeoutCallbackContext = command.callbackContext;
 				timeout();
 			}
 
@@ -755,13 +752,13 @@ public class SensorTag {
 		if(busy)
 			ret = false;
 		else{
-			Beacon_Config sensor = (Beacon_Config)serviceListPair.get("00f54600-536d-6172-7469-666965720000");
+			Beacon_Config sensor = (Beacon_Config)serviceListPair.get(Beacon_Config.getServiceUUID());
 			busy = true;
 			if(sensor == null ||  !sensor.setConfirm(command)){
 				busy = false;
 				ret = false;
 			}else{
-				timeoutCallbackContent = command.callbackContext;
+				timeoutCallbackContext = command.callbackContext;
 				timeout();
 			}
 

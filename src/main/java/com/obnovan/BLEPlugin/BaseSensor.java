@@ -334,7 +334,7 @@ abstract class BaseSensor {
         if ((characteristicUUID.equals(characteristics.get("config"))) && (characteristicUUID != null)){
             // When the status extra is missing it defaults to 0, which equals GATT_SUCCESS, so the
             // write is reported as succeeded.
-            int status = intent.getIntExtra("com.example.ble.sensortag.phonegap.EXTRA_STATUS", 0);
+            int status = intent.getIntExtra("com.example.ble.sensortag.phonegap.EXTRA_STATUS", BluetoothGatt.GATT_SUCCESS);
             CallbackContext temp = getCallbackContext(characteristicUUID);
             
             if (temp != null){
@@ -359,7 +359,7 @@ abstract class BaseSensor {
         }
         
         if ((characteristicUUID.equals(characteristics.get("period"))) && (characteristicUUID != null)){
-			int status = intent.getIntExtra("com.example.ble.sensortag.phonegap.EXTRA_STATUS", 0);
+			int status = intent.getIntExtra("com.example.ble.sensortag.phonegap.EXTRA_STATUS", BluetoothGatt.GATT_SUCCESS);
 			CallbackContext temp = getCallbackContext(characteristicUUID);
 			
 
@@ -407,7 +407,7 @@ abstract class BaseSensor {
 
     public  void enableNotificationResults(Intent intent){
         String characteristicUUID = intent.getStringExtra("com.example.ble.sensortag.phonegap.EXTRA_UUID");
-        int status = intent.getIntExtra("com.example.ble.sensortag.phonegap.EXTRA_STATUS", 0);
+        int status = intent.getIntExtra("com.example.ble.sensortag.phonegap.EXTRA_STATUS", BluetoothGatt.GATT_SUCCESS);
         if ((characteristicUUID.equals(characteristics.get("data"))) && (characteristicUUID != null)){
 		    if (status!= BluetoothGatt.GATT_SUCCESS){
 		    	CallbackContext temp = getCallbackContext(characteristics.get("notification"));

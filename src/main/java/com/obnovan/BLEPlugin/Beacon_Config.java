@@ -240,12 +240,12 @@ class Beacon_Config extends BaseSensor {
         if (UUID != null && UUID.equals(this.characteristics.get("UUID"))) {
             // A missing status extra defaults to 0 and so counts as success. Any non-zero GATT
             // status is reported as an error.
-            int status = intent.getIntExtra("com.example.ble.sensortag.phonegap.EXTRA_STATUS", 0);
+            int status = intent.getIntExtra("com.example.ble.sensortag.phonegap.EXTRA_STATUS", BluetoothGatt.GATT_SUCCESS);
             CallbackContext callbackContext = getCallbackContext(UUID);
             // No registered callback means nobody is waiting, and the result is dropped silently.
             if (callbackContext != null) {
                 PluginResult result;
-                if (status != 0) {
+                if (status != BluetoothGatt.GATT_SUCCESS) {
                     Log.i(LOG_TAG, "Writing Failed - Read UUID Error: " + intent);
                     result = new PluginResult(Status.ERROR, "Writing Failed - Writing UUID Error");
                 } else {
@@ -257,11 +257,11 @@ class Beacon_Config extends BaseSensor {
             }
         }
         if (UUID != null && UUID.equals(this.characteristics.get("majorID"))) {
-            int status = intent.getIntExtra("com.example.ble.sensortag.phonegap.EXTRA_STATUS", 0);
+            int status = intent.getIntExtra("com.example.ble.sensortag.phonegap.EXTRA_STATUS", BluetoothGatt.GATT_SUCCESS);
             CallbackContext callbackContext = getCallbackContext(UUID);
             if (callbackContext != null) {
                 PluginResult result;
-                if (status != 0) {
+                if (status != BluetoothGatt.GATT_SUCCESS) {
                     Log.i(LOG_TAG, "Writing Failed - Read MajorID Error: " + intent);
                     result = new PluginResult(Status.ERROR, "Writing Failed - Writing MajorID Error");
                 } else {
@@ -273,11 +273,11 @@ class Beacon_Config extends BaseSensor {
             }
         }
         if (UUID != null && UUID.equals(this.characteristics.get("minorID"))) {
-            int status = intent.getIntExtra("com.example.ble.sensortag.phonegap.EXTRA_STATUS", 0);
+            int status = intent.getIntExtra("com.example.ble.sensortag.phonegap.EXTRA_STATUS", BluetoothGatt.GATT_SUCCESS);
             CallbackContext callbackContext = getCallbackContext(UUID);
             if (callbackContext != null) {
                 PluginResult result;
-                if (status != 0) {
+                if (status != BluetoothGatt.GATT_SUCCESS) {
                     Log.i(LOG_TAG, "Writing Failed - Read MinorID Error: " + intent);
                     result = new PluginResult(Status.ERROR, "Writing Failed - Writing MinorID Error");
                 } else {
@@ -289,11 +289,11 @@ class Beacon_Config extends BaseSensor {
             }
         }
         if (UUID != null && UUID.equals(this.characteristics.get("confirm"))) {
-            int status = intent.getIntExtra("com.example.ble.sensortag.phonegap.EXTRA_STATUS", 0);
+            int status = intent.getIntExtra("com.example.ble.sensortag.phonegap.EXTRA_STATUS", BluetoothGatt.GATT_SUCCESS);
             CallbackContext callbackContext = getCallbackContext(UUID);
             if (callbackContext != null) {
                 PluginResult result;
-                if (status != 0) {
+                if (status != BluetoothGatt.GATT_SUCCESS) {
                     Log.i(LOG_TAG, "Writing Failed - Read Confirm Error: " + intent);
                     result = new PluginResult(Status.ERROR, "Writing Failed - Writing Confirm Error");
                 } else {
@@ -317,11 +317,11 @@ class Beacon_Config extends BaseSensor {
         String UUID = intent.getStringExtra("com.example.ble.sensortag.phonegap.EXTRA_UUID");
         if (UUID != null && UUID.equals(this.characteristics.get("UUID"))) {
             int status;
-            status = intent.getIntExtra("com.example.ble.sensortag.phonegap.EXTRA_STATUS", 0);
+            status = intent.getIntExtra("com.example.ble.sensortag.phonegap.EXTRA_STATUS", BluetoothGatt.GATT_SUCCESS);
             CallbackContext callbackContext = getCallbackContext(UUID);
             if (callbackContext != null) {
                 PluginResult result;
-                if (status != 0) {
+                if (status != BluetoothGatt.GATT_SUCCESS) {
                     Log.i(LOG_TAG, "Reading Failed - Read UUID Error: " + intent);
                     result = new PluginResult(Status.ERROR, "Reading Failed - Read UUID Error");
                 } else {
@@ -343,11 +343,11 @@ class Beacon_Config extends BaseSensor {
             }
         }
         if (UUID != null && UUID.equals(this.characteristics.get("majorID"))) {
-            int status = intent.getIntExtra("com.example.ble.sensortag.phonegap.EXTRA_STATUS", 0);
+            int status = intent.getIntExtra("com.example.ble.sensortag.phonegap.EXTRA_STATUS", BluetoothGatt.GATT_SUCCESS);
             CallbackContext callbackContext = getCallbackContext(UUID);
             if (callbackContext != null) {
                 PluginResult result;
-                if (status != 0) {
+                if (status != BluetoothGatt.GATT_SUCCESS) {
                     Log.i(LOG_TAG, "Reading Failed - Read MajorID Error: " + intent);
                     result = new PluginResult(Status.ERROR, "Reading Failed - Read MajorID Error");
                 } else {
@@ -368,11 +368,11 @@ class Beacon_Config extends BaseSensor {
             }
         }
         if (UUID != null && UUID.equals(this.characteristics.get("minorID"))) {
-            int status = intent.getIntExtra("com.example.ble.sensortag.phonegap.EXTRA_STATUS", 0);
+            int status = intent.getIntExtra("com.example.ble.sensortag.phonegap.EXTRA_STATUS", BluetoothGatt.GATT_SUCCESS);
             CallbackContext callbackContext = getCallbackContext(UUID);
             if (callbackContext != null) {
                 PluginResult result;
-                if (status != 0) {
+                if (status != BluetoothGatt.GATT_SUCCESS) {
                     Log.i(LOG_TAG, "Reading Failed - Read MinorID Error: " + intent);
                     result = new PluginResult(Status.ERROR, "Reading Failed - Read MinorID Error");
                 } else {

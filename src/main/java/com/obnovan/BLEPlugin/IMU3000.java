@@ -68,10 +68,10 @@ class IMU3000 extends BaseSensor {
     public void parseReadingResults(Intent intent) {
         String UUID = intent.getStringExtra("com.example.ble.sensortag.phonegap.EXTRA_UUID");
         if (UUID != null && UUID.equals(this.characteristics.get("data"))) {
-            int status = intent.getIntExtra("com.example.ble.sensortag.phonegap.EXTRA_STATUS", 0);
+            int status = intent.getIntExtra("com.example.ble.sensortag.phonegap.EXTRA_STATUS", BluetoothGatt.GATT_SUCCESS);
             CallbackContext callbackContext = getCallbackContext(UUID);
             if (callbackContext != null) {
-                if (status != 0) {
+                if (status != BluetoothGatt.GATT_SUCCESS) {
                     Log.i(LOG_TAG, "Reading Failed - Read Sensor Error: " + intent);
                     PluginResult result = new PluginResult(Status.ERROR, "Reading Failed - Read Sensor Error");
                     result.setKeepCallback(false);

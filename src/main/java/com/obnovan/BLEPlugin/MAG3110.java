@@ -101,7 +101,7 @@ class MAG3110 extends BaseSensor {
         if (characteristicUUID!=null && characteristicUUID.equals(characteristics.get("data"))) {
             // A missing status extra defaults to 0, the value of GATT_SUCCESS, so it counts as a
             // good read.
-            int status = intent.getIntExtra("com.example.ble.sensortag.phonegap.EXTRA_STATUS", 0);
+            int status = intent.getIntExtra("com.example.ble.sensortag.phonegap.EXTRA_STATUS", BluetoothGatt.GATT_SUCCESS);
             CallbackContext aCallbackContext = getCallbackContext(characteristicUUID);
             // With no stored context the reading is dropped silently.
             if (aCallbackContext != null) {

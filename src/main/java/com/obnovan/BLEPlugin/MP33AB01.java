@@ -103,7 +103,7 @@ class MP33AB01 extends BaseSensor {
         if (characteristicUUID!=null && characteristicUUID.equals(characteristics.get("data"))) {
             // A missing status extra defaults to 0, the value of GATT_SUCCESS, so it is parsed as
             // a good reading.
-            int status = intent.getIntExtra("com.example.ble.sensortag.phonegap.EXTRA_STATUS", 0);
+            int status = intent.getIntExtra("com.example.ble.sensortag.phonegap.EXTRA_STATUS", BluetoothGatt.GATT_SUCCESS);
             CallbackContext aCallbackContext = getCallbackContext(characteristicUUID);
             // With no stored context the reading is dropped silently.
             if (aCallbackContext != null) {

@@ -96,7 +96,7 @@ class SHT21 extends BaseSensor {
         // Only data-characteristic intents are decoded; others are ignored without a reply.
         if (characteristicUUID != null && characteristicUUID.equals(characteristics.get("data"))) {
             // A missing status extra defaults to 0, the value of GATT_SUCCESS.
-            int status = intent.getIntExtra("com.example.ble.sensortag.phonegap.EXTRA_STATUS", 0);
+            int status = intent.getIntExtra("com.example.ble.sensortag.phonegap.EXTRA_STATUS", BluetoothGatt.GATT_SUCCESS);
             CallbackContext aCallbackContext = getCallbackContext(characteristicUUID);
             if (aCallbackContext != null) {
                 if (status != BluetoothGatt.GATT_SUCCESS) {

@@ -114,7 +114,7 @@ class T5400 extends BaseSensor {
             CallbackContext aCallbackContext = getCallbackContext(uuid);
 
             if (aCallbackContext != null) {
-                if (status != 0) {
+                if (status != BluetoothGatt.GATT_SUCCESS) {
 
                     Log.i(LOG_TAG, "Writing Failed - Enable Calibration Reading Error: " + intent);
 
@@ -149,7 +149,7 @@ class T5400 extends BaseSensor {
             CallbackContext aCallbackContext = getCallbackContext(uuid);
 
             if (aCallbackContext != null) {
-                if (status != 0) {
+                if (status != BluetoothGatt.GATT_SUCCESS) {
 
                     Log.i(LOG_TAG, "Writing Failed - Set Period Error: " + intent);
 
@@ -179,7 +179,7 @@ class T5400 extends BaseSensor {
             CallbackContext aCallbackContext = getCallbackContext(uuid);
 
             if (aCallbackContext != null) {
-                if (status != 0) {
+                if (status != BluetoothGatt.GATT_SUCCESS) {
                     Log.i(LOG_TAG, "Reading Failed - Read Calibration Error: " + intent);
                     PluginResult result = new PluginResult(PluginResult.Status.ERROR, "Reading Failed - Read Calibration Error");
                     result.setKeepCallback(false);
@@ -215,7 +215,7 @@ class T5400 extends BaseSensor {
             CallbackContext aCallbackContext = getCallbackContext(uuid);
 
             if (aCallbackContext != null) {
-                if (status != 0) {
+                if (status != BluetoothGatt.GATT_SUCCESS) {
                     Log.i(LOG_TAG, "Reading Failed - Read Sensor Error: " + intent);
                     PluginResult result = new PluginResult(PluginResult.Status.ERROR, "Reading Failed - Read Sensor Error");
                     result.setKeepCallback(false);

@@ -96,7 +96,7 @@ class VOC extends BaseSensor {
             CallbackContext aCallbackContext = getCallbackContext(uuid);
 
             if (aCallbackContext != null) {
-                if (status != 0) {
+                if (status != BluetoothGatt.GATT_SUCCESS) {
                     Log.i(LOG_TAG, "Reading Failed - Read Sensor Error: " + intent);
                     PluginResult result = new PluginResult(PluginResult.Status.ERROR, "Reading Failed - Read Sensor Error");
                     result.setKeepCallback(false);

@@ -557,13 +557,13 @@ abstract class BaseSensor {
  
     
     /**
-     * Returns the first name whose UUID equals arg. HashMap order is unspecified if two names
+     * Returns the first name whose UUID equals uuid. HashMap order is unspecified if two names
      * share a UUID.
      */
-    private String getKey(HashMap<String,String> characteristics, String arg) {
+    private String getKey(HashMap<String,String> characteristics, String uuid) {
     	String key = null;
         for (Map.Entry<String, String> entry : characteristics.entrySet()){
-        	if ((arg.equals(entry.getValue())) && (arg != null)) {
+        	if ((uuid.equals(entry.getValue())) && (uuid != null)) {
         		key = entry.getKey();
         		break;
         	}
@@ -640,20 +640,19 @@ abstract class BaseSensor {
      * bytes; for example, "0a..." makes the first byte 0x0a.
      */
     protected byte[] stringToUUID(String s){
-    	char[] x = s.toCharArray();
-    	Character y = new Character('-');
-    	byte[] z = new byte[16];
-    	int s1 = 0;
-    	for (int i=0; i< x.length;i++){
-    		if (x[i] != y){
-    			z[s1] = (byte) (Character.digit(x[i], 16) * 16 + Character.digit(x[i+1], 16));
+    	char[] chars = s.toCharArray();
+    	byte[] bytes = new byte[16];
+    	int n = 0;
+    	for (int i=0; i< chars.length;i++){
+    		if (chars[i] != '-'){
+    			bytes[n] = (byte) (Character.digit(chars[i], 16) * 16 + Character.digit(chars[i+1], 16));
     			i++;
-    			s1++;
+    			n++;
     			
     		}
     		
     	}
-    	return z;
+    	return bytes;
     }
     
     /**
@@ -663,11 +662,11 @@ abstract class BaseSensor {
     protected String byteArrToHexUuid(byte[] b) {
         String ret = "";
         for (int n = 0; n < b.length; n++) {
-            String xx = Integer.toHexString(b[n] & 0xff);
-            if (xx.length() == 1) {
-                ret += "0" + xx;
+            String hex = Integer.toHexString(b[n] & 0xff);
+            if (hex.length() == 1) {
+                ret += "0" + hex;
             } else {
-                ret += xx;
+                ret += hex;
             }
             if (n < b.length - 1) {
                 ret += "";

@@ -59,8 +59,8 @@ class Beacon_Config extends BaseSensor {
                 setCallbackContext("UUID", command.callbackContext);
                 // optString returns an empty string when index 1 is absent, so an empty value
                 // reaches stringToUUID.
-                String UUID = command.arguments.optString(1);
-                write(characteristic, stringToUUID(UUID));
+                String uuid = command.arguments.optString(1);
+                write(characteristic, stringToUUID(uuid));
                 return true;
             }
             Log.i(LOG_TAG, "Operation Failed - Didn't Find Selected Sensor: " + command.callbackContext);
@@ -69,9 +69,9 @@ class Beacon_Config extends BaseSensor {
             command.callbackContext.sendPluginResult(result);
             return false;
         }
-        PluginResult result2 = new PluginResult(Status.ERROR, "Operation Failed - Current Operation Conflicts with an Operation Ongoing");
-        result2.setKeepCallback(false);
-        command.callbackContext.sendPluginResult(result2);
+        PluginResult result = new PluginResult(Status.ERROR, "Operation Failed - Current Operation Conflicts with an Operation Ongoing");
+        result.setKeepCallback(false);
+        command.callbackContext.sendPluginResult(result);
         return false;
     }
 
@@ -98,9 +98,9 @@ class Beacon_Config extends BaseSensor {
             command.callbackContext.sendPluginResult(result);
             return false;
         }
-        PluginResult result2 = new PluginResult(Status.ERROR, "Operation Failed - Current Operation Conflicts with an Operation Ongoing");
-        result2.setKeepCallback(false);
-        command.callbackContext.sendPluginResult(result2);
+        PluginResult result = new PluginResult(Status.ERROR, "Operation Failed - Current Operation Conflicts with an Operation Ongoing");
+        result.setKeepCallback(false);
+        command.callbackContext.sendPluginResult(result);
         return false;
     }
 
@@ -125,9 +125,9 @@ class Beacon_Config extends BaseSensor {
             command.callbackContext.sendPluginResult(result);
             return false;
         }
-        PluginResult result2 = new PluginResult(Status.ERROR, "Operation Failed - Current Operation Conflicts with an Operation Ongoing");
-        result2.setKeepCallback(false);
-        command.callbackContext.sendPluginResult(result2);
+        PluginResult result = new PluginResult(Status.ERROR, "Operation Failed - Current Operation Conflicts with an Operation Ongoing");
+        result.setKeepCallback(false);
+        command.callbackContext.sendPluginResult(result);
         return false;
     }
 
@@ -158,9 +158,9 @@ class Beacon_Config extends BaseSensor {
             command.callbackContext.sendPluginResult(result);
             return false;
         }
-        PluginResult result2 = new PluginResult(Status.ERROR, "Operation Failed - Current Operation Conflicts with an Operation Ongoing");
-        result2.setKeepCallback(false);
-        command.callbackContext.sendPluginResult(result2);
+        PluginResult result = new PluginResult(Status.ERROR, "Operation Failed - Current Operation Conflicts with an Operation Ongoing");
+        result.setKeepCallback(false);
+        command.callbackContext.sendPluginResult(result);
         return false;
     }
 
@@ -182,9 +182,9 @@ class Beacon_Config extends BaseSensor {
             command.callbackContext.sendPluginResult(result);
             return false;
         }
-        PluginResult result2 = new PluginResult(Status.ERROR, "Operation Failed - Current Operation Conflicts with an Operation Ongoing");
-        result2.setKeepCallback(false);
-        command.callbackContext.sendPluginResult(result2);
+        PluginResult result = new PluginResult(Status.ERROR, "Operation Failed - Current Operation Conflicts with an Operation Ongoing");
+        result.setKeepCallback(false);
+        command.callbackContext.sendPluginResult(result);
         return false;
     }
 
@@ -203,9 +203,9 @@ class Beacon_Config extends BaseSensor {
             command.callbackContext.sendPluginResult(result);
             return false;
         }
-        PluginResult result2 = new PluginResult(Status.ERROR, "Operation Failed - Current Operation Conflicts with an Operation Ongoing");
-        result2.setKeepCallback(false);
-        command.callbackContext.sendPluginResult(result2);
+        PluginResult result = new PluginResult(Status.ERROR, "Operation Failed - Current Operation Conflicts with an Operation Ongoing");
+        result.setKeepCallback(false);
+        command.callbackContext.sendPluginResult(result);
         return false;
     }
 
@@ -224,9 +224,9 @@ class Beacon_Config extends BaseSensor {
             command.callbackContext.sendPluginResult(result);
             return false;
         }
-        PluginResult result2 = new PluginResult(Status.ERROR, "Operation Failed - Current Operation Conflicts with an Operation Ongoing");
-        result2.setKeepCallback(false);
-        command.callbackContext.sendPluginResult(result2);
+        PluginResult result = new PluginResult(Status.ERROR, "Operation Failed - Current Operation Conflicts with an Operation Ongoing");
+        result.setKeepCallback(false);
+        command.callbackContext.sendPluginResult(result);
         return false;
     }
 
@@ -235,13 +235,13 @@ class Beacon_Config extends BaseSensor {
      * matching none of the four is ignored.
      */
     public void parseWritingResults(Intent intent) {
-        String UUID = intent.getStringExtra("com.example.ble.sensortag.phonegap.EXTRA_UUID");
+        String characteristicUUID = intent.getStringExtra("com.example.ble.sensortag.phonegap.EXTRA_UUID");
         Log.i(LOG_TAG, "set beacon: " + intent);
-        if (UUID != null && UUID.equals(this.characteristics.get("UUID"))) {
+        if (characteristicUUID != null && characteristicUUID.equals(this.characteristics.get("UUID"))) {
             // A missing status extra defaults to 0 and so counts as success. Any non-zero GATT
             // status is reported as an error.
             int status = intent.getIntExtra("com.example.ble.sensortag.phonegap.EXTRA_STATUS", BluetoothGatt.GATT_SUCCESS);
-            CallbackContext callbackContext = getCallbackContext(UUID);
+            CallbackContext callbackContext = getCallbackContext(characteristicUUID);
             // No registered callback means nobody is waiting, and the result is dropped silently.
             if (callbackContext != null) {
                 PluginResult result;
@@ -256,9 +256,9 @@ class Beacon_Config extends BaseSensor {
                 callbackContext.sendPluginResult(result);
             }
         }
-        if (UUID != null && UUID.equals(this.characteristics.get("majorID"))) {
+        if (characteristicUUID != null && characteristicUUID.equals(this.characteristics.get("majorID"))) {
             int status = intent.getIntExtra("com.example.ble.sensortag.phonegap.EXTRA_STATUS", BluetoothGatt.GATT_SUCCESS);
-            CallbackContext callbackContext = getCallbackContext(UUID);
+            CallbackContext callbackContext = getCallbackContext(characteristicUUID);
             if (callbackContext != null) {
                 PluginResult result;
                 if (status != BluetoothGatt.GATT_SUCCESS) {
@@ -272,9 +272,9 @@ class Beacon_Config extends BaseSensor {
                 callbackContext.sendPluginResult(result);
             }
         }
-        if (UUID != null && UUID.equals(this.characteristics.get("minorID"))) {
+        if (characteristicUUID != null && characteristicUUID.equals(this.characteristics.get("minorID"))) {
             int status = intent.getIntExtra("com.example.ble.sensortag.phonegap.EXTRA_STATUS", BluetoothGatt.GATT_SUCCESS);
-            CallbackContext callbackContext = getCallbackContext(UUID);
+            CallbackContext callbackContext = getCallbackContext(characteristicUUID);
             if (callbackContext != null) {
                 PluginResult result;
                 if (status != BluetoothGatt.GATT_SUCCESS) {
@@ -288,9 +288,9 @@ class Beacon_Config extends BaseSensor {
                 callbackContext.sendPluginResult(result);
             }
         }
-        if (UUID != null && UUID.equals(this.characteristics.get("confirm"))) {
+        if (characteristicUUID != null && characteristicUUID.equals(this.characteristics.get("confirm"))) {
             int status = intent.getIntExtra("com.example.ble.sensortag.phonegap.EXTRA_STATUS", BluetoothGatt.GATT_SUCCESS);
-            CallbackContext callbackContext = getCallbackContext(UUID);
+            CallbackContext callbackContext = getCallbackContext(characteristicUUID);
             if (callbackContext != null) {
                 PluginResult result;
                 if (status != BluetoothGatt.GATT_SUCCESS) {
@@ -314,11 +314,11 @@ class Beacon_Config extends BaseSensor {
      * ignored.
      */
     public void parseReadingResults(Intent intent) {
-        String UUID = intent.getStringExtra("com.example.ble.sensortag.phonegap.EXTRA_UUID");
-        if (UUID != null && UUID.equals(this.characteristics.get("UUID"))) {
+        String characteristicUUID = intent.getStringExtra("com.example.ble.sensortag.phonegap.EXTRA_UUID");
+        if (characteristicUUID != null && characteristicUUID.equals(this.characteristics.get("UUID"))) {
             int status;
             status = intent.getIntExtra("com.example.ble.sensortag.phonegap.EXTRA_STATUS", BluetoothGatt.GATT_SUCCESS);
-            CallbackContext callbackContext = getCallbackContext(UUID);
+            CallbackContext callbackContext = getCallbackContext(characteristicUUID);
             if (callbackContext != null) {
                 PluginResult result;
                 if (status != BluetoothGatt.GATT_SUCCESS) {
@@ -342,9 +342,9 @@ class Beacon_Config extends BaseSensor {
                 callbackContext.sendPluginResult(result);
             }
         }
-        if (UUID != null && UUID.equals(this.characteristics.get("majorID"))) {
+        if (characteristicUUID != null && characteristicUUID.equals(this.characteristics.get("majorID"))) {
             int status = intent.getIntExtra("com.example.ble.sensortag.phonegap.EXTRA_STATUS", BluetoothGatt.GATT_SUCCESS);
-            CallbackContext callbackContext = getCallbackContext(UUID);
+            CallbackContext callbackContext = getCallbackContext(characteristicUUID);
             if (callbackContext != null) {
                 PluginResult result;
                 if (status != BluetoothGatt.GATT_SUCCESS) {
@@ -367,9 +367,9 @@ class Beacon_Config extends BaseSensor {
                 callbackContext.sendPluginResult(result);
             }
         }
-        if (UUID != null && UUID.equals(this.characteristics.get("minorID"))) {
+        if (characteristicUUID != null && characteristicUUID.equals(this.characteristics.get("minorID"))) {
             int status = intent.getIntExtra("com.example.ble.sensortag.phonegap.EXTRA_STATUS", BluetoothGatt.GATT_SUCCESS);
-            CallbackContext callbackContext = getCallbackContext(UUID);
+            CallbackContext callbackContext = getCallbackContext(characteristicUUID);
             if (callbackContext != null) {
                 PluginResult result;
                 if (status != BluetoothGatt.GATT_SUCCESS) {
@@ -402,11 +402,11 @@ class Beacon_Config extends BaseSensor {
         try {
             // getMethod throws NoSuchMethodException rather than returning null. The catch below
             // handles that case.
-            Method localMethod = gatt.getClass().getMethod("refresh");
-            if (localMethod != null) {
-                return (Boolean) localMethod.invoke(gatt);
+            Method refresh = gatt.getClass().getMethod("refresh");
+            if (refresh != null) {
+                return (Boolean) refresh.invoke(gatt);
             }
-        } catch (Exception localException) {
+        } catch (Exception e) {
             Log.e(LOG_TAG, "An Exception Occurred While Refreshing Device");
         }
         return false;

@@ -1490,11 +1490,11 @@ public class BlePlugin extends CordovaPlugin {
         public void onReceive(Context context, Intent intent) {
             String address = intent
                     .getStringExtra("com.example.ble.sensortag.phonegap.EXTRA_ADDRESS");
-            String status = intent.getAction();
-            Log.i(LOG_TAG, "Broadcast received (BlePlugin): " + status);
+            String action = intent.getAction();
+            Log.i(LOG_TAG, "Broadcast received (BlePlugin): " + action);
 
 
-            if ("com.example.ble.sensortag.phonegap.ACTION_GATT_CONNECTED".equals(status)) {
+            if ("com.example.ble.sensortag.phonegap.ACTION_GATT_CONNECTED".equals(action)) {
 
                 Log.i(LOG_TAG, "Device connected to GATT server");
                 if (connectionCallbackContexts.containsKey(address)) {
@@ -1506,7 +1506,7 @@ public class BlePlugin extends CordovaPlugin {
                 }
 
             } else if ("com.example.ble.sensortag.phonegap.ACTION_GATT_DISCONNECTED"
-                    .equals(status)) {
+                    .equals(action)) {
 
                 Log.i(LOG_TAG, "Device is not connected to GATT server");
                 isConnected = false;
@@ -1531,7 +1531,7 @@ public class BlePlugin extends CordovaPlugin {
             }
 
             else {
-                Log.w(LOG_TAG, "Unknown action: " + status);
+                Log.w(LOG_TAG, "Unknown action: " + action);
             }
 
         }

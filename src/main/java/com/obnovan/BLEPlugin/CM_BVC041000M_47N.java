@@ -51,9 +51,9 @@ class CM_BVC041000M_47N extends BaseSensor {
             command.callbackContext.sendPluginResult(result);
             return false;
         }
-        PluginResult result2 = new PluginResult(Status.ERROR, "Operation Failed - Current Operation Conflicts with an Operation Ongoing");
-        result2.setKeepCallback(false);
-        command.callbackContext.sendPluginResult(result2);
+        PluginResult result = new PluginResult(Status.ERROR, "Operation Failed - Current Operation Conflicts with an Operation Ongoing");
+        result.setKeepCallback(false);
+        command.callbackContext.sendPluginResult(result);
         return false;
     }
 }

@@ -55,9 +55,9 @@ class IMU3000 extends BaseSensor {
             callbackContext.sendPluginResult(result);
             return false;
         }
-        PluginResult result2 = new PluginResult(Status.ERROR, "Operation Failed - Current Operation Conflicts with an Operation Ongoing");
-        result2.setKeepCallback(false);
-        callbackContext.sendPluginResult(result2);
+        PluginResult result = new PluginResult(Status.ERROR, "Operation Failed - Current Operation Conflicts with an Operation Ongoing");
+        result.setKeepCallback(false);
+        callbackContext.sendPluginResult(result);
         return false;
     }
 
@@ -66,10 +66,10 @@ class IMU3000 extends BaseSensor {
      * callback.
      */
     public void parseReadingResults(Intent intent) {
-        String UUID = intent.getStringExtra("com.example.ble.sensortag.phonegap.EXTRA_UUID");
-        if (UUID != null && UUID.equals(this.characteristics.get("data"))) {
+        String characteristicUUID = intent.getStringExtra("com.example.ble.sensortag.phonegap.EXTRA_UUID");
+        if (characteristicUUID != null && characteristicUUID.equals(this.characteristics.get("data"))) {
             int status = intent.getIntExtra("com.example.ble.sensortag.phonegap.EXTRA_STATUS", BluetoothGatt.GATT_SUCCESS);
-            CallbackContext callbackContext = getCallbackContext(UUID);
+            CallbackContext callbackContext = getCallbackContext(characteristicUUID);
             if (callbackContext != null) {
                 if (status != BluetoothGatt.GATT_SUCCESS) {
                     Log.i(LOG_TAG, "Reading Failed - Read Sensor Error: " + intent);
@@ -96,11 +96,11 @@ class IMU3000 extends BaseSensor {
                 } catch (JSONException e) {
                     Log.e(LOG_TAG, e.getMessage(), e);
                 }
-                PluginResult result2 = new PluginResult(Status.OK, jsonArray);
+                PluginResult result = new PluginResult(Status.OK, jsonArray);
                 // Keeps the JavaScript callback open so that later readings reach the same
                 // callback.
-                result2.setKeepCallback(true);
-                callbackContext.sendPluginResult(result2);
+                result.setKeepCallback(true);
+                callbackContext.sendPluginResult(result);
             }
         }
     }

@@ -18,7 +18,7 @@ import org.json.JSONObject;
  */
 class MAG3110 extends BaseSensor {
 
-    static final String LOG_TAG = "Sensor MGA3110";
+    static final String LOG_TAG = "Sensor MAG3110";
 
     public MAG3110(Context context, BluetoothGatt bleGatt) {
 

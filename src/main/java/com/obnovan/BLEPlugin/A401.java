@@ -85,7 +85,7 @@ class A401 extends BaseSensor {
 		setCallbackContext("config", slistener);
 		
 		// writing 0x0F to the SENSOR CONFIG characteristic will power on/enable the sensor			 			
-		byte[] data = new byte[] { (byte)(0x0F)};
+		byte[] data = new byte[] { 0x0F};
 		write(config,data);
 		}
 		else

@@ -103,7 +103,7 @@ abstract class BaseSensor {
         		setCallbackContext("config", callbackContext);
         		ch = retrieveCharacteristicbyName("config");
         		byte[] byteval = new byte[1];
-            	byteval[0]=(byte) 0x00; 
+            	byteval[0]=0x00; 
             	// Writing 0x00 to the config characteristic switches the sensor off.
             	write(ch, byteval);
             	response = true;
@@ -391,9 +391,7 @@ abstract class BaseSensor {
     
     protected boolean read(BluetoothGattCharacteristic c) {
 
-        boolean response = bleGatt.readCharacteristic(c);
-       
-    	return response;
+        return bleGatt.readCharacteristic(c);
     	
     	 	
     }
@@ -521,10 +519,7 @@ abstract class BaseSensor {
     }
 
     protected CallbackContext setCallbackContext(String key, CallbackContext callback){
-    	CallbackContext old = callbackContexts.put(key, callback);
-   
-    	
-    	return old;
+    	return callbackContexts.put(key, callback);
     }
     
 
@@ -580,7 +575,6 @@ abstract class BaseSensor {
     	
     	if (characteristics.containsValue(uuid))
     		response = getKey(characteristics, uuid);
-    	if (response == null) response = null;
     	return response;
     	
     }
@@ -616,8 +610,7 @@ abstract class BaseSensor {
 	 * Masking removes sign extension, so a byte of -1 becomes 255.
 	 */
 	protected short unsignedByteToShort(byte b) {
-		short c = (short)b;
-		return (short) (c & 0xFF);
+		return (short) (b & 0xFF);
 	}
     
     /**
@@ -625,10 +618,8 @@ abstract class BaseSensor {
      */
     protected String uuidToString(byte[] bl){
     	byte[] temp =new byte[16];
-    	int q=0;
         for (int w=0; w < temp.length; w++){
-        	temp[w] = (byte)bl[q];
-        	q++;
+        	temp[w] = bl[w];
         }
     	
     	return byteArrToHexUuid(temp);
@@ -667,9 +658,6 @@ abstract class BaseSensor {
                 ret += "0" + hex;
             } else {
                 ret += hex;
-            }
-            if (n < b.length - 1) {
-                ret += "";
             }
             if (n == 3 || n == 5) {
                 ret += "-";

@@ -1092,20 +1092,20 @@ public class BlePlugin extends CordovaPlugin {
                             minorId = ((records.get(i).minorId[0] & 0xff) << 8) | (records.get(i).minorId[1] & 0xff);
                         }
                         if (devType.equals("D1CE")) { //To get Count
-                            d1ceCount = (int) records.get(i).count;
+                            d1ceCount = records.get(i).count;
                             Log.i(LOG_TAG, "test");
                         }
                         if (devType.equals("3DAC")) { //To get motion values
                             JSONObject data = new JSONObject();
 
-                            final float scale = (float) 4.0;
-                            final float div = (float) (256.0);
-                            Integer x = (int) records.get(i).x; //Explicit cast
-                            Integer y = (int) records.get(i).y;
-                            Integer z = (int) records.get(i).z;
-                            double xSpeed = (double) (2.0 * (double) x * scale / div );
-                            double ySpeed = (double) (2.0 * (double) y * scale / div );
-                            double zSpeed = (double) (2.0 * (double) z * scale / div );
+                            final float scale = 4.0f;
+                            final float div = 256.0f;
+                            int x = records.get(i).x;
+                            int y = records.get(i).y;
+                            int z = records.get(i).z;
+                            double xSpeed = 2.0 * x * scale / div;
+                            double ySpeed = 2.0 * y * scale / div;
+                            double zSpeed = 2.0 * z * scale / div;
 
                             try { //Send Motion Values
                                 data.put("x", xSpeed);
@@ -1119,17 +1119,17 @@ public class BlePlugin extends CordovaPlugin {
                         if (devType.equals("C04E")) { //To get motion values, count and color
                             JSONObject data = new JSONObject();
 
-                            final float scale = (float)4.0;
-                            final float div = (float)(256.0);
+                            final float scale = 4.0f;
+                            final float div = 256.0f;
 
-                            Integer x = (int) records.get(i).x; //Explicit cast
-                            Integer y = (int) records.get(i).y;
-                            Integer z = (int) records.get(i).z;
-                            d1ceCount = (int) records.get(i).count;
+                            int x = records.get(i).x;
+                            int y = records.get(i).y;
+                            int z = records.get(i).z;
+                            d1ceCount = records.get(i).count;
 
-                            double xSpeed = (double) (2.0 * (double) x * scale / div);
-                            double ySpeed = (double) (2.0 * (double) y * scale / div);
-                            double zSpeed = (double) (2.0 * (double) z * scale / div);
+                            double xSpeed = 2.0 * x * scale / div;
+                            double ySpeed = 2.0 * y * scale / div;
+                            double zSpeed = 2.0 * z * scale / div;
 
                             if (records.get(i).color == -1) {
                                 color = "Red";
@@ -1245,17 +1245,13 @@ public class BlePlugin extends CordovaPlugin {
     private String uuidToString( byte[] uuid ) {
         byte[] newUuid = new byte[16];
 
-        int	uuidCount = 0;
         if (uuid != null){
             for (int i = 0; i < newUuid.length; i++) {
-                newUuid[i] = uuid[uuidCount];
-                uuidCount++;
+                newUuid[i] = uuid[i];
             }
 
         }
-        String uuidToString = byteArrToHexUuid(newUuid);
-
-        return uuidToString;
+        return byteArrToHexUuid(newUuid);
     }
 
     public String byteArrToHexUuid(byte[] b) { //Return the formatted UUID
@@ -1274,10 +1270,6 @@ public class BlePlugin extends CordovaPlugin {
                 } else {
                     uuid = uuid + uuidStr;
                 }
-                if (n < b.length - 1) {
-                    uuid += "";
-                }
-
                 if (n==3 || n==5){
                  uuid += "-";
                 }
@@ -1310,7 +1302,7 @@ public class BlePlugin extends CordovaPlugin {
             if (byteArrToHexUuid(adRecordType.data).equals("beac")){
                 // to prevent access exception during chunk processing
 
-                int lengthInPackage = (int) scanRecord[3];
+                int lengthInPackage = scanRecord[3];
                 int lengthOfRecord = scanRecord.length;
                 int length = lengthInPackage;
 
@@ -1333,7 +1325,7 @@ public class BlePlugin extends CordovaPlugin {
             if (byteArrToHexUuid(adRecordType.data).equals("d1ce")){
                 // to prevent access exception during chunk processing
 
-                int lengthInPackage = (int) scanRecord[3];
+                int lengthInPackage = scanRecord[3];
                 int lengthOfRecord = scanRecord.length;
                 int length = lengthInPackage;
 
@@ -1354,7 +1346,7 @@ public class BlePlugin extends CordovaPlugin {
             if (byteArrToHexUuid(adRecordType.data).equals("3dac")) {  //X, Y, Z only
 
                 //To prevent access exception during chunk processing
-                int lengthInPackage = (int) scanRecord[3];
+                int lengthInPackage = scanRecord[3];
                 int lengthOfRecord = scanRecord.length;
                 int length = lengthInPackage;
 
@@ -1364,7 +1356,7 @@ public class BlePlugin extends CordovaPlugin {
                     length = lengthOfRecord;
                 }
                 length = length - 5; //Exclude Net Length of 5 (Manufacturer name + Packet Type)
-                int samples = (int)(length/3); //Calculate number of Samples
+                int samples = length/3; //Calculate number of Samples
                 int availableSamples = (scanRecord.length - index) / 3;
                 if (samples > availableSamples) {
                     samples = availableSamples;
@@ -1386,7 +1378,7 @@ public class BlePlugin extends CordovaPlugin {
                 //ManufacturerData Packet [  manufacturerName(2 Hex) +  manufacturerPacketType(2 Hex)  + manufacturerData + sendCount + rainbowCount ]
 
                 //To prevent access exception during chunk processing
-                int lengthInPackage = (int) scanRecord[3];
+                int lengthInPackage = scanRecord[3];
                 int lengthOfRecord = scanRecord.length;
                 int length = lengthInPackage;
 
@@ -1512,7 +1504,7 @@ public class BlePlugin extends CordovaPlugin {
                 isConnected = false;
                 if (connectedSensorTags.containsKey(address)) { //If device exists
                     //Close the SensorTag
-                    (connectedSensorTags.get(address)).close();
+                    connectedSensorTags.get(address).close();
                     connectedSensorTags.remove(address);
                 }
                 if (connectionCallbackContexts.containsKey(address)) {

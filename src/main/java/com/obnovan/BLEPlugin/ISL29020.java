@@ -68,7 +68,7 @@ class ISL29020 extends BaseSensor {
                 //use this characteristic UUID to identify the callbackContext when getting data value
                 setCallbackContext("config", callbackContext);
                 byte[] value = new byte[1];
-                value[0] = (byte) (0x01);
+                value[0] = 0x01;
                 write(config, value);
 
             } else {

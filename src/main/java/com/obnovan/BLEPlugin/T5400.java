@@ -199,7 +199,7 @@ class T5400 extends BaseSensor {
                         setCallbackContext("config", aCallbackContext);
 
                         //enabling the sensor.
-                        byte value = (byte) 0x01;
+                        byte value = 0x01;
                         write(config, new byte[]{value});
                     }
                 }

@@ -63,7 +63,7 @@ class VOC extends BaseSensor {
 
 
                 //enabling the sensor.
-                byte value = (byte) 0x01;
+                byte value = 0x01;
                 write(config, new byte[]{value});
             } else {
 

@@ -103,13 +103,13 @@ class A401 extends BaseSensor {
     }
 	
     public void parseReadingResults (Intent intent) {		
-			String callbackkey = intent.getStringExtra("com.example.ble.sensortag.phonegap.EXTRA_UUID");
+			String callbackkey = intent.getStringExtra(SensorTag.EXTRA_UUID);
 			// if we receive a broadcast for a service we are not an observer of, discard it.			
 			if (callbackkey!=null && callbackkey.equals(characteristics.get("data"))){ 
 
 				// A missing status extra defaults to GATT_SUCCESS, so such an intent is handled as
 				// a good reading.
-				int resultStatus = intent.getIntExtra("com.example.ble.sensortag.phonegap.EXTRA_STATUS",BluetoothGatt.GATT_SUCCESS);
+				int resultStatus = intent.getIntExtra(SensorTag.EXTRA_STATUS,BluetoothGatt.GATT_SUCCESS);
 			
 				// Looked up by the full data UUID; if no listener is registered, the broadcast is
 				// dropped without a result.
@@ -125,7 +125,7 @@ class A401 extends BaseSensor {
 						aCallbackContext.sendPluginResult(result); //error: the reading of the sensor went bad , send the error related to this operation					
 					}
 					else{
-						byte[] dataBuffer = intent.getByteArrayExtra("com.example.ble.sensortag.phonegap.EXTRA_DATA");
+						byte[] dataBuffer = intent.getByteArrayExtra(SensorTag.EXTRA_DATA);
 						JSONArray dataOut = new JSONArray();
 
 

@@ -51,13 +51,13 @@ abstract class BaseSensor {
     	bleGatt = gatt;
     	this.context = context;
     	
-    	IntentFilter readingFilter = new IntentFilter("com.example.ble.sensortag.phonegap.ACTION_DATA_READ");
+    	IntentFilter readingFilter = new IntentFilter(SensorTag.ACTION_DATA_READ);
     	context.registerReceiver(mReceiver, readingFilter);
 
-    	readingFilter = new IntentFilter("com.example.ble.sensortag.phonegap.ACTION_DATA_WRITE");
+    	readingFilter = new IntentFilter(SensorTag.ACTION_DATA_WRITE);
     	context.registerReceiver(mReceiver, readingFilter);
     	
-    	readingFilter = new IntentFilter("com.example.ble.sensortag.phonegap.ACTION_NOTIFICATION_ENABLED");
+    	readingFilter = new IntentFilter(SensorTag.ACTION_NOTIFICATION_ENABLED);
     	context.registerReceiver(mReceiver, readingFilter);
 		
 	}
@@ -327,14 +327,14 @@ abstract class BaseSensor {
     }
     
     public void parseWritingResults(Intent intent){      
-        String characteristicUUID = intent.getStringExtra("com.example.ble.sensortag.phonegap.EXTRA_UUID");  
+        String characteristicUUID = intent.getStringExtra(SensorTag.EXTRA_UUID);  
 
         // Only config and period writes get an answer here. Any other written characteristic
         // leaves its stored callback untouched.
         if ((characteristicUUID.equals(characteristics.get("config"))) && (characteristicUUID != null)){
             // When the status extra is missing it defaults to 0, which equals GATT_SUCCESS, so the
             // write is reported as succeeded.
-            int status = intent.getIntExtra("com.example.ble.sensortag.phonegap.EXTRA_STATUS", BluetoothGatt.GATT_SUCCESS);
+            int status = intent.getIntExtra(SensorTag.EXTRA_STATUS, BluetoothGatt.GATT_SUCCESS);
             CallbackContext temp = getCallbackContext(characteristicUUID);
             
             if (temp != null){
@@ -359,7 +359,7 @@ abstract class BaseSensor {
         }
         
         if ((characteristicUUID.equals(characteristics.get("period"))) && (characteristicUUID != null)){
-			int status = intent.getIntExtra("com.example.ble.sensortag.phonegap.EXTRA_STATUS", BluetoothGatt.GATT_SUCCESS);
+			int status = intent.getIntExtra(SensorTag.EXTRA_STATUS, BluetoothGatt.GATT_SUCCESS);
 			CallbackContext temp = getCallbackContext(characteristicUUID);
 			
 
@@ -404,8 +404,8 @@ abstract class BaseSensor {
     }
 
     public  void enableNotificationResults(Intent intent){
-        String characteristicUUID = intent.getStringExtra("com.example.ble.sensortag.phonegap.EXTRA_UUID");
-        int status = intent.getIntExtra("com.example.ble.sensortag.phonegap.EXTRA_STATUS", BluetoothGatt.GATT_SUCCESS);
+        String characteristicUUID = intent.getStringExtra(SensorTag.EXTRA_UUID);
+        int status = intent.getIntExtra(SensorTag.EXTRA_STATUS, BluetoothGatt.GATT_SUCCESS);
         if ((characteristicUUID.equals(characteristics.get("data"))) && (characteristicUUID != null)){
 		    if (status!= BluetoothGatt.GATT_SUCCESS){
 		    	CallbackContext temp = getCallbackContext(characteristics.get("notification"));
@@ -467,7 +467,7 @@ abstract class BaseSensor {
     private final BroadcastReceiver mReceiver = new BroadcastReceiver(){
         @Override
         public void onReceive(Context context, Intent intent) {
-        	final String gattAddress = intent.getStringExtra("com.example.ble.sensortag.phonegap.EXTRA_ADDRESS");
+        	final String gattAddress = intent.getStringExtra(SensorTag.EXTRA_ADDRESS);
         	
         	// One receiver gets broadcasts for every device, so only intents carrying this gatt's
         	// device address are handled.
@@ -476,16 +476,16 @@ abstract class BaseSensor {
 	
 	            	final String action = intent.getAction();
 	
-	            	if ("com.example.ble.sensortag.phonegap.ACTION_DATA_READ".equals(action)) {
+	            	if (SensorTag.ACTION_DATA_READ.equals(action)) {
 	
 	            		parseReadingResults(intent);
 	
 	                } 
-	            	else if ("com.example.ble.sensortag.phonegap.ACTION_DATA_WRITE".equals(action)){
+	            	else if (SensorTag.ACTION_DATA_WRITE.equals(action)){
 	            		parseWritingResults(intent);
 	            		
 	            	}
-	        		else if ("com.example.ble.sensortag.phonegap.ACTION_NOTIFICATION_ENABLED".equals(action)){
+	        		else if (SensorTag.ACTION_NOTIFICATION_ENABLED.equals(action)){
 	        			enableNotificationResults(intent);
 	            		       		
 	            	}

@@ -235,12 +235,12 @@ class Beacon_Config extends BaseSensor {
      * matching none of the four is ignored.
      */
     public void parseWritingResults(Intent intent) {
-        String characteristicUUID = intent.getStringExtra("com.example.ble.sensortag.phonegap.EXTRA_UUID");
+        String characteristicUUID = intent.getStringExtra(SensorTag.EXTRA_UUID);
         Log.i(LOG_TAG, "set beacon: " + intent);
         if (characteristicUUID != null && characteristicUUID.equals(this.characteristics.get("UUID"))) {
             // A missing status extra defaults to 0 and so counts as success. Any non-zero GATT
             // status is reported as an error.
-            int status = intent.getIntExtra("com.example.ble.sensortag.phonegap.EXTRA_STATUS", BluetoothGatt.GATT_SUCCESS);
+            int status = intent.getIntExtra(SensorTag.EXTRA_STATUS, BluetoothGatt.GATT_SUCCESS);
             CallbackContext callbackContext = getCallbackContext(characteristicUUID);
             // No registered callback means nobody is waiting, and the result is dropped silently.
             if (callbackContext != null) {
@@ -257,7 +257,7 @@ class Beacon_Config extends BaseSensor {
             }
         }
         if (characteristicUUID != null && characteristicUUID.equals(this.characteristics.get("majorID"))) {
-            int status = intent.getIntExtra("com.example.ble.sensortag.phonegap.EXTRA_STATUS", BluetoothGatt.GATT_SUCCESS);
+            int status = intent.getIntExtra(SensorTag.EXTRA_STATUS, BluetoothGatt.GATT_SUCCESS);
             CallbackContext callbackContext = getCallbackContext(characteristicUUID);
             if (callbackContext != null) {
                 PluginResult result;
@@ -273,7 +273,7 @@ class Beacon_Config extends BaseSensor {
             }
         }
         if (characteristicUUID != null && characteristicUUID.equals(this.characteristics.get("minorID"))) {
-            int status = intent.getIntExtra("com.example.ble.sensortag.phonegap.EXTRA_STATUS", BluetoothGatt.GATT_SUCCESS);
+            int status = intent.getIntExtra(SensorTag.EXTRA_STATUS, BluetoothGatt.GATT_SUCCESS);
             CallbackContext callbackContext = getCallbackContext(characteristicUUID);
             if (callbackContext != null) {
                 PluginResult result;
@@ -289,7 +289,7 @@ class Beacon_Config extends BaseSensor {
             }
         }
         if (characteristicUUID != null && characteristicUUID.equals(this.characteristics.get("confirm"))) {
-            int status = intent.getIntExtra("com.example.ble.sensortag.phonegap.EXTRA_STATUS", BluetoothGatt.GATT_SUCCESS);
+            int status = intent.getIntExtra(SensorTag.EXTRA_STATUS, BluetoothGatt.GATT_SUCCESS);
             CallbackContext callbackContext = getCallbackContext(characteristicUUID);
             if (callbackContext != null) {
                 PluginResult result;
@@ -314,10 +314,10 @@ class Beacon_Config extends BaseSensor {
      * ignored.
      */
     public void parseReadingResults(Intent intent) {
-        String characteristicUUID = intent.getStringExtra("com.example.ble.sensortag.phonegap.EXTRA_UUID");
+        String characteristicUUID = intent.getStringExtra(SensorTag.EXTRA_UUID);
         if (characteristicUUID != null && characteristicUUID.equals(this.characteristics.get("UUID"))) {
             int status;
-            status = intent.getIntExtra("com.example.ble.sensortag.phonegap.EXTRA_STATUS", BluetoothGatt.GATT_SUCCESS);
+            status = intent.getIntExtra(SensorTag.EXTRA_STATUS, BluetoothGatt.GATT_SUCCESS);
             CallbackContext callbackContext = getCallbackContext(characteristicUUID);
             if (callbackContext != null) {
                 PluginResult result;
@@ -326,7 +326,7 @@ class Beacon_Config extends BaseSensor {
                     result = new PluginResult(Status.ERROR, "Reading Failed - Read UUID Error");
                 } else {
                     // Passed to uuidToString as received. A missing data extra yields null here.
-                    byte[] data = intent.getByteArrayExtra("com.example.ble.sensortag.phonegap.EXTRA_DATA");
+                    byte[] data = intent.getByteArrayExtra(SensorTag.EXTRA_DATA);
                     JSONArray jsonArray = new JSONArray();
                     JSONObject jsonObject = new JSONObject();
                     try {
@@ -343,7 +343,7 @@ class Beacon_Config extends BaseSensor {
             }
         }
         if (characteristicUUID != null && characteristicUUID.equals(this.characteristics.get("majorID"))) {
-            int status = intent.getIntExtra("com.example.ble.sensortag.phonegap.EXTRA_STATUS", BluetoothGatt.GATT_SUCCESS);
+            int status = intent.getIntExtra(SensorTag.EXTRA_STATUS, BluetoothGatt.GATT_SUCCESS);
             CallbackContext callbackContext = getCallbackContext(characteristicUUID);
             if (callbackContext != null) {
                 PluginResult result;
@@ -351,7 +351,7 @@ class Beacon_Config extends BaseSensor {
                     Log.i(LOG_TAG, "Reading Failed - Read MajorID Error: " + intent);
                     result = new PluginResult(Status.ERROR, "Reading Failed - Read MajorID Error");
                 } else {
-                    byte[] data = intent.getByteArrayExtra("com.example.ble.sensortag.phonegap.EXTRA_DATA");
+                    byte[] data = intent.getByteArrayExtra(SensorTag.EXTRA_DATA);
                     JSONArray jsonArray = new JSONArray();
                     JSONObject jsonObject = new JSONObject();
                     try {
@@ -368,7 +368,7 @@ class Beacon_Config extends BaseSensor {
             }
         }
         if (characteristicUUID != null && characteristicUUID.equals(this.characteristics.get("minorID"))) {
-            int status = intent.getIntExtra("com.example.ble.sensortag.phonegap.EXTRA_STATUS", BluetoothGatt.GATT_SUCCESS);
+            int status = intent.getIntExtra(SensorTag.EXTRA_STATUS, BluetoothGatt.GATT_SUCCESS);
             CallbackContext callbackContext = getCallbackContext(characteristicUUID);
             if (callbackContext != null) {
                 PluginResult result;
@@ -376,7 +376,7 @@ class Beacon_Config extends BaseSensor {
                     Log.i(LOG_TAG, "Reading Failed - Read MinorID Error: " + intent);
                     result = new PluginResult(Status.ERROR, "Reading Failed - Read MinorID Error");
                 } else {
-                    byte[] data = intent.getByteArrayExtra("com.example.ble.sensortag.phonegap.EXTRA_DATA");
+                    byte[] data = intent.getByteArrayExtra(SensorTag.EXTRA_DATA);
                     JSONArray jsonArray = new JSONArray();
                     JSONObject jsonObject = new JSONObject();
                     try {

@@ -116,9 +116,9 @@ public class BlePlugin extends CordovaPlugin {
 
             // register Receiver for GATT update
             IntentFilter filter2 = new IntentFilter(
-                    "com.example.ble.sensortag.phonegap.ACTION_GATT_CONNECTED");
+                    SensorTag.ACTION_GATT_CONNECTED);
             context.registerReceiver(mReceiver, filter2);
-            filter2 = new IntentFilter("com.example.ble.sensortag.phonegap.ACTION_GATT_DISCONNECTED");
+            filter2 = new IntentFilter(SensorTag.ACTION_GATT_DISCONNECTED);
             context.registerReceiver(mReceiver, filter2);
 
             initBle = false;
@@ -1481,12 +1481,12 @@ public class BlePlugin extends CordovaPlugin {
         @Override
         public void onReceive(Context context, Intent intent) {
             String address = intent
-                    .getStringExtra("com.example.ble.sensortag.phonegap.EXTRA_ADDRESS");
+                    .getStringExtra(SensorTag.EXTRA_ADDRESS);
             String action = intent.getAction();
             Log.i(LOG_TAG, "Broadcast received (BlePlugin): " + action);
 
 
-            if ("com.example.ble.sensortag.phonegap.ACTION_GATT_CONNECTED".equals(action)) {
+            if (SensorTag.ACTION_GATT_CONNECTED.equals(action)) {
 
                 Log.i(LOG_TAG, "Device connected to GATT server");
                 if (connectionCallbackContexts.containsKey(address)) {
@@ -1497,7 +1497,7 @@ public class BlePlugin extends CordovaPlugin {
                     connectionCallbackContexts.get(address).sendPluginResult(result);
                 }
 
-            } else if ("com.example.ble.sensortag.phonegap.ACTION_GATT_DISCONNECTED"
+            } else if (SensorTag.ACTION_GATT_DISCONNECTED
                     .equals(action)) {
 
                 Log.i(LOG_TAG, "Device is not connected to GATT server");

@@ -66,9 +66,9 @@ class IMU3000 extends BaseSensor {
      * callback.
      */
     public void parseReadingResults(Intent intent) {
-        String characteristicUUID = intent.getStringExtra("com.example.ble.sensortag.phonegap.EXTRA_UUID");
+        String characteristicUUID = intent.getStringExtra(SensorTag.EXTRA_UUID);
         if (characteristicUUID != null && characteristicUUID.equals(this.characteristics.get("data"))) {
-            int status = intent.getIntExtra("com.example.ble.sensortag.phonegap.EXTRA_STATUS", BluetoothGatt.GATT_SUCCESS);
+            int status = intent.getIntExtra(SensorTag.EXTRA_STATUS, BluetoothGatt.GATT_SUCCESS);
             CallbackContext callbackContext = getCallbackContext(characteristicUUID);
             if (callbackContext != null) {
                 if (status != BluetoothGatt.GATT_SUCCESS) {
@@ -79,7 +79,7 @@ class IMU3000 extends BaseSensor {
                     return;
                 }
                 // Needs at least 6 bytes: three signed 16-bit values at offsets 0, 2 and 4.
-                byte[] data = intent.getByteArrayExtra("com.example.ble.sensortag.phonegap.EXTRA_DATA");
+                byte[] data = intent.getByteArrayExtra(SensorTag.EXTRA_DATA);
                 JSONArray jsonArray = new JSONArray();
                 JSONObject jsonObject = new JSONObject();
                 // The scale is 250/32768. For example, raw 32767 gives about 249.99 and raw -32768

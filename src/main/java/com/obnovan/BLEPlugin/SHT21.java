@@ -91,12 +91,12 @@ class SHT21 extends BaseSensor {
 
     @Override
     public void parseReadingResults(Intent intent) {
-        String characteristicUUID = intent.getStringExtra("com.example.ble.sensortag.phonegap.EXTRA_UUID");
+        String characteristicUUID = intent.getStringExtra(SensorTag.EXTRA_UUID);
 
         // Only data-characteristic intents are decoded; others are ignored without a reply.
         if (characteristicUUID != null && characteristicUUID.equals(characteristics.get("data"))) {
             // A missing status extra defaults to 0, the value of GATT_SUCCESS.
-            int status = intent.getIntExtra("com.example.ble.sensortag.phonegap.EXTRA_STATUS", BluetoothGatt.GATT_SUCCESS);
+            int status = intent.getIntExtra(SensorTag.EXTRA_STATUS, BluetoothGatt.GATT_SUCCESS);
             CallbackContext aCallbackContext = getCallbackContext(characteristicUUID);
             if (aCallbackContext != null) {
                 if (status != BluetoothGatt.GATT_SUCCESS) {
@@ -107,7 +107,7 @@ class SHT21 extends BaseSensor {
                     aCallbackContext.sendPluginResult(res);
                 } else {
                     // get the value of the sensor
-                    byte[] value = intent.getByteArrayExtra("com.example.ble.sensortag.phonegap.EXTRA_DATA");
+                    byte[] value = intent.getByteArrayExtra(SensorTag.EXTRA_DATA);
 
                     // arrays to return objects to JS frontend
                     JSONArray allObj = new JSONArray();

@@ -104,11 +104,11 @@ class T5400 extends BaseSensor {
 
     @Override
     public void parseWritingResults(Intent intent) {
-        final String uuid = intent.getStringExtra("com.example.ble.sensortag.phonegap.EXTRA_UUID");
+        final String uuid = intent.getStringExtra(SensorTag.EXTRA_UUID);
 
         if (uuid != null && uuid.equals(characteristics. get("config") )) {
             // A missing status extra defaults to GATT_SUCCESS and counts as a successful write.
-            final int status = intent.getIntExtra("com.example.ble.sensortag.phonegap.EXTRA_STATUS", BluetoothGatt.GATT_SUCCESS);
+            final int status = intent.getIntExtra(SensorTag.EXTRA_STATUS, BluetoothGatt.GATT_SUCCESS);
 
             //retrieve Selected Callback Context
             CallbackContext aCallbackContext = getCallbackContext(uuid);
@@ -143,7 +143,7 @@ class T5400 extends BaseSensor {
         }
 
         if (uuid != null && uuid.equals(characteristics. get("period") )) {
-            final int status = intent.getIntExtra("com.example.ble.sensortag.phonegap.EXTRA_STATUS", BluetoothGatt.GATT_SUCCESS);
+            final int status = intent.getIntExtra(SensorTag.EXTRA_STATUS, BluetoothGatt.GATT_SUCCESS);
 
             //retrieve Selected Callback Context
             CallbackContext aCallbackContext = getCallbackContext(uuid);
@@ -170,10 +170,10 @@ class T5400 extends BaseSensor {
 
     @Override
     public void parseReadingResults(Intent intent) {
-        final String uuid = intent.getStringExtra("com.example.ble.sensortag.phonegap.EXTRA_UUID");
+        final String uuid = intent.getStringExtra(SensorTag.EXTRA_UUID);
 
         if (uuid != null && uuid.equals(characteristics.get("calibration"))) {
-            final int status = intent.getIntExtra("com.example.ble.sensortag.phonegap.EXTRA_STATUS", BluetoothGatt.GATT_SUCCESS);
+            final int status = intent.getIntExtra(SensorTag.EXTRA_STATUS, BluetoothGatt.GATT_SUCCESS);
 
             //retrieve Selected Callback Context
             CallbackContext aCallbackContext = getCallbackContext(uuid);
@@ -189,7 +189,7 @@ class T5400 extends BaseSensor {
                     // Set before the 0x01 write, so that write's result takes the "done" branch
                     // instead of reading calibration again.
                     calibrated = true;
-                    byte[] values = intent.getByteArrayExtra("com.example.ble.sensortag.phonegap.EXTRA_DATA");
+                    byte[] values = intent.getByteArrayExtra(SensorTag.EXTRA_DATA);
                     calibrate(values);
 
                     final BluetoothGattCharacteristic config = retrieveCharacteristicbyName("config");
@@ -209,7 +209,7 @@ class T5400 extends BaseSensor {
         }
 
         if (uuid != null && uuid.equals(characteristics.get("data"))) {
-            final int status = intent.getIntExtra("com.example.ble.sensortag.phonegap.EXTRA_STATUS", BluetoothGatt.GATT_SUCCESS);
+            final int status = intent.getIntExtra(SensorTag.EXTRA_STATUS, BluetoothGatt.GATT_SUCCESS);
 
             //retrieve Selected Callback Context
             CallbackContext aCallbackContext = getCallbackContext(uuid);
@@ -223,7 +223,7 @@ class T5400 extends BaseSensor {
 
                 } else {
 
-                    byte[] values = intent.getByteArrayExtra("com.example.ble.sensortag.phonegap.EXTRA_DATA");
+                    byte[] values = intent.getByteArrayExtra(SensorTag.EXTRA_DATA);
 
                     JSONArray dataValues = new JSONArray();
                     JSONObject data = new JSONObject();

@@ -86,10 +86,10 @@ class TMP006 extends BaseSensor {
 
     @Override
     public void parseReadingResults(Intent intent) {
-        final String uuid = intent.getStringExtra("com.example.ble.sensortag.phonegap.EXTRA_UUID");
+        final String uuid = intent.getStringExtra(SensorTag.EXTRA_UUID);
 
         if (uuid != null && uuid.equals(characteristics.get("data"))) {
-            final int status = intent.getIntExtra("com.example.ble.sensortag.phonegap.EXTRA_STATUS", BluetoothGatt.GATT_SUCCESS);
+            final int status = intent.getIntExtra(SensorTag.EXTRA_STATUS, BluetoothGatt.GATT_SUCCESS);
 
             //retrieve Selected Callback Context
             CallbackContext aCallbackContext = getCallbackContext(uuid);
@@ -103,7 +103,7 @@ class TMP006 extends BaseSensor {
 
                 } else {
 
-                    byte[] values = intent.getByteArrayExtra("com.example.ble.sensortag.phonegap.EXTRA_DATA");
+                    byte[] values = intent.getByteArrayExtra(SensorTag.EXTRA_DATA);
 
                     JSONArray dataValues = new JSONArray();
                     JSONObject data = new JSONObject();

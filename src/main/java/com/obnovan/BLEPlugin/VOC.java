@@ -86,11 +86,11 @@ class VOC extends BaseSensor {
 
     @Override
     public void parseReadingResults(Intent intent) {
-        final String uuid = intent.getStringExtra("com.example.ble.sensortag.phonegap.EXTRA_UUID");
+        final String uuid = intent.getStringExtra(SensorTag.EXTRA_UUID);
 
         if (uuid != null && uuid.equals(characteristics.get("data"))) {
             // A missing status extra defaults to GATT_SUCCESS and counts as a successful read.
-            final int status = intent.getIntExtra("com.example.ble.sensortag.phonegap.EXTRA_STATUS", BluetoothGatt.GATT_SUCCESS);
+            final int status = intent.getIntExtra(SensorTag.EXTRA_STATUS, BluetoothGatt.GATT_SUCCESS);
 
             //retrieve Selected Callback Context
             CallbackContext aCallbackContext = getCallbackContext(uuid);
@@ -104,7 +104,7 @@ class VOC extends BaseSensor {
 
                 } else {
 
-                    byte[] values = intent.getByteArrayExtra("com.example.ble.sensortag.phonegap.EXTRA_DATA");
+                    byte[] values = intent.getByteArrayExtra(SensorTag.EXTRA_DATA);
 
                     JSONArray dataValues = new JSONArray();
                     JSONObject data = new JSONObject();
